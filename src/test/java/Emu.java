@@ -20,6 +20,17 @@ class Emu {
         return game;
     }
 
+    /** Boots, picks Start on the title and skips the story: the dungeon, world 0 floor 8. */
+    static GameCanvas newGame() throws Exception {
+        boot();
+        waitScreen(17, 15);
+        key(-5);
+        waitScreen(19, 10);
+        key(-5);
+        waitScreen(1, 5);
+        return game;
+    }
+
     static void stop() throws InterruptedException {
         if (game != null && game.running) {
             game.running = false;
