@@ -22,6 +22,8 @@ import checksum.Crc32;
 /**
  * This is a full-screen canvas that also serves as a Runnable and a media PlayerListener. The
  * constructor loads its resources synchronously.
+ * Full-screen Nokia canvas that runs the game loop in run() and handles keys by screenState, then
+ * by phase. It listens to player events so music can restart when the audio device returns.
  */
 public class GameCanvas extends FullCanvas
 implements Runnable, PlayerListener
@@ -29,6 +31,9 @@ implements Runnable, PlayerListener
 
     /**
      * A cell always owns four slot values, created with the cell.
+     * slots[0] is a cell's front face, slots[1] its right side and slots[3] its left side. An id
+     * of 1 marks a cell that can carry stair arrows.
+     * A map cell. Slot 0 of the centre cell [5][4] is read as the event code on the field screen.
      */
     class Cell
     {
@@ -183,12 +188,15 @@ implements Runnable, PlayerListener
     int floorNum;
 	int mapWidth;
 	int mapHeight;
+	// player position on the map
 	int playerX;
     int playerY;
     int fadeLevel;
     int prevY;
+    // position at which the last tile was handled
     int keyLatch;
     int keyCount;
+    // direction the player is facing
     int facing;
     int screenWidth;
     int bottomY;
@@ -207,10 +215,12 @@ implements Runnable, PlayerListener
     boolean charRecruited[];
     boolean flagSet[];
     boolean itemTaken[];
+    //one bit per visited cell, per world and floor
     byte battleTiles[][][];
 
     int blinkPhase;
     int chestItem;
+    // index of the item on the current tile
     int itemIndex;
     boolean chestOpened;
     byte chestResult;
@@ -254,6 +264,7 @@ implements Runnable, PlayerListener
     int[][] attackTable;
     Header[] enemies;
 	int battleSpeed;
+    // number of enemies in the current battle
     int attackThreshold;
 	int stageIndex;
 	int actionPoints;
