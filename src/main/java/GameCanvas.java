@@ -7532,7 +7532,7 @@ private void drawPartyList(Graphics g){
 			if(counter3>=4){
 			counter3=0;
 			int i=0;
-			// Visits units 0 and 1, then jumps to partySlots[0] if one is set, then stops.
+			// Heroes and the summoned demon take poison damage; stocked demons regenerate.
 			while(i<7){
 				if(i>=2&&i!=partySlots[0]){
 					if(getUnit(i).hasName==32768){
@@ -7559,17 +7559,6 @@ private void drawPartyList(Graphics g){
 					if(getUnit(i).countA<=0){
 						getUnit(i).offset=32768;
 					}
-				}
-				if(i==1&&partySlots[0]==-1){
-					break;
-				}
-				//after the two leaders, visit only the summoned demon
-				if(i==1&&partySlots[0]!=-1){
-					i=partySlots[0];
-					continue;
-				}
-				if(i==partySlots[0]){
-					break;
 				}
 				i++;
 			}

@@ -14,6 +14,10 @@ public class FieldTest {
         d.name = GameCanvas.demonNames[5];
         d.countA = d.countB = d.countC = d.countD = 20;
         g.partySlots[0] = 2;
+        Header s = g.party[3];          // a stocked demon regenerates
+        s.hasName = 32768;
+        s.countA = 10;
+        s.countB = 30;
         Walk.face(0);                   // the map edges: no step
         g.keyPressed(-1);
         Thread.sleep(300);
@@ -28,6 +32,7 @@ public class FieldTest {
         assertEquals(4, g.playerY);
         assertEquals(hp - 2, g.party[0].countA);  // two ticks: steps 4 and 8
         assertEquals(998, g.gold);
+        assertEquals(14, s.countA);
         byte[] seen = g.battleTiles[0][7];
         assertArrayEquals(new byte[] {1, 1, 1, 1, 0x3f, 0, 0, 0}, seen);
         Emu.key(-2);
