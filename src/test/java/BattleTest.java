@@ -1,0 +1,190 @@
+import static org.junit.Assert.*;
+
+import java.util.Random;
+import org.junit.Test;
+
+/** Jobs 8, 9 and 12: battles, talk, level-ups, defeat, bosses and the ending, driven by keys. */
+public class BattleTest {
+    static GameCanvas g;
+
+    /** A Random whose every draw is v, so randomInt(n) gives v % n. */
+    static class Fixed extends Random {
+        final int v;
+        Fixed(int v) { this.v = v; }
+        public int nextInt() { return v; }
+    }
+
+    /** Loads world w floor f through the stairs screen's own loader, then steps onto (x, y) by keys. */
+    static void stepOnto(int w, int f, int x, int y) throws Exception {
+        g.worldId = w;
+        g.floorNum = f + 1;
+        g.canMove = true;
+        g.blinkPhase = 0;
+        g.screenState = 6;
+        Emu.key(-5);
+        int[][] d = {{0, 1}, {-1, 0}, {0, -1}, {1, 0}}; // from the cell south, west, north, east
+        for (int dir = 0; dir < 4; dir++) {
+            int nx = x + d[dir][0], ny = y + d[dir][1];
+            if (nx < 0 || ny < 0 || nx >= g.mapWidth || ny >= g.mapHeight || g.mapData[ny * g.mapWidth + nx] != 0
+                    || (g.eventScript[ny * g.mapWidth + nx] >> (2 * dir) & 3) != 0)
+                continue;
+            g.playerX = nx;
+            g.playerY = ny;
+            g.facing = dir;
+            Emu.key(-3);
+            Emu.key(-4);
+            up();
+            return;
+        }
+        fail("no way onto " + x + "," + y);
+    }
+
+    /** Up is held until the player moves: the loop reads it as held, and keyReleased clears it. */
+    static void up() throws Exception {
+        int x = g.playerX, y = g.playerY;
+        g.keyPressed(-1);
+        Emu.waitFor("a step", 5, () -> g.playerX != x || g.playerY != y);
+        g.keyReleased(-1);
+    }
+
+    static void menu() throws Exception {
+        Emu.waitFor("the command menu", 20, () -> g.phase == 20);
+    }
+
+    /** A random encounter on world 0 floor 7: a roll of 4 starts one on the first step. */
+    static void randomBattle() throws Exception {
+        g = Emu.newGame();
+        g.random = new Fixed(4);
+        stepOnto(0, 7, 2, 4);
+        Emu.waitScreen(8, 5);
+        assertTrue(g.gameOver);
+        menu();
+    }
+
+    @Test
+    public void fixedFightToVictoryThenLevelUp() throws Exception {
+        g = Emu.newGame();
+        g.random = new Fixed(254); // every hit lands, no Bead drop
+        g.party[0].type = g.expTable[0] - 1;
+        stepOnto(0, 6, 6, 3);
+        Emu.waitScreen(8, 5);
+        assertEquals(1, g.stageIndex);
+        menu();
+        Emu.paint();
+        int gold = g.gold;
+        Emu.key(-5); // Fight
+        Emu.key(-5); // hero 0 attacks
+        Emu.key(-5); // hero 1 attacks
+        Emu.key(-5); // confirm
+        Emu.waitScreen(13, 30);
+        assertTrue(g.gold > gold);
+        assertEquals(2, g.party[0].flags);
+        assertEquals(2, g.party[1].flags);
+        assertTrue(g.itemTaken[0]);
+        int str0 = g.party[0].headerBytes[0], str1 = g.party[1].headerBytes[0];
+        spendBonusPoints();
+        assertEquals(str0 + 1, g.party[0].headerBytes[0]);
+        assertEquals(str1 + 1, g.party[1].headerBytes[0]);
+    }
+
+    @Test
+    public void talkRecruitsTheDemon() throws Exception {
+        randomBattle();
+        g.random = new Fixed(0); // every talk roll succeeds
+        g.beadCount = 1;
+        Emu.key(-2);
+        Emu.key(-5); // Talk
+        for (int i = 0; i < 10 && g.phase == 25; i++) {
+            Emu.paint();
+            Emu.key(-5);
+        }
+        Emu.waitScreen(1, 20);
+        assertEquals(g.stageIndex, g.party[2].nameIndex);
+        assertEquals(32768, g.party[2].hasName);
+    }
+
+    @Test
+    public void runWorksOnTheThirdTryAndAutoStopsOnHash() throws Exception {
+        randomBattle();
+        g.random = new Fixed(1); // every flee roll and every hit fails
+        Emu.key(-1);
+        Emu.key(-5); // Auto
+        Emu.waitFor("auto rounds", 10, () -> g.escaped && g.phase == 29);
+        Emu.key(35);
+        menu();
+        assertFalse(g.escaped);
+        for (int i = 0; i < 3; i++) {
+            menu();
+            Emu.key(-2);
+            Emu.key(-2);
+            Emu.key(-5); // Run
+            assertEquals(26, g.phase);
+            assertEquals(i == 2, g.escape);
+            Emu.key(-5);
+        }
+        Emu.waitScreen(1, 5);
+    }
+
+    @Test
+    public void defeatShowsTheTauntThenTheTitle() throws Exception {
+        randomBattle();
+        g.random = new Fixed(254);
+        g.party[0].offset = 0x8000;
+        g.party[0].countA = 0;
+        g.party[1].countA = 1;
+        g.enemies[0].countA = 999;
+        Emu.key(-5);
+        Emu.key(-1);
+        Emu.key(-5); // hero 1 guards
+        Emu.key(-5); // confirm
+        Emu.waitScreen(10, 30);
+        Emu.paint();
+        Emu.waitScreen(17, 10);
+    }
+
+    @Test
+    public void bossWinsSetFlagsAndTheLastEndsTheGame() throws Exception {
+        g = Emu.newGame();
+        g.random = new Fixed(5); // boss attacks miss, hero 0 (sure-handed) hits
+        stepOnto(0, 1, 7, 2);
+        Emu.waitScreen(8, 5);
+        assertEquals(59, g.stageIndex);
+        winBossRound();
+        Emu.waitScreen(13, 30);
+        spendBonusPoints();
+        assertTrue(g.campaignWon);
+        assertTrue(g.flagD);
+        g.chestBOpened = true; // special chest B opened: the boss no longer opens with its sleep spell
+        stepOnto(2, 8, 4, 0);
+        Emu.waitScreen(8, 5);
+        assertEquals(61, g.stageIndex);
+        winBossRound();
+        Emu.waitScreen(29, 30);
+        Emu.paint();
+        Emu.waitScreen(17, 30);
+    }
+
+    /** Screen 13: each hero puts his one point on the first stat and confirms. */
+    static void spendBonusPoints() throws Exception {
+        for (int hero = 0; hero < 2; hero++) {
+            Emu.key(-5); // start
+            Emu.key(-4); // +1 on the first stat
+            Emu.key(-5); // done
+            Emu.paint();
+            Emu.key(-5); // yes
+        }
+        Emu.waitScreen(1, 5);
+    }
+
+    static void winBossRound() throws Exception {
+        menu();
+        g.enemies[0].countA = 1;
+        g.party[0].shortValues[1] = 200;
+        g.party[0].countA = g.party[1].countA = 999;
+        Emu.key(-5);
+        Emu.key(-5);
+        Emu.key(-5);
+        Emu.key(-5);
+        Emu.waitFor("victory", 30, () -> g.phase == 30);
+    }
+}
