@@ -187,4 +187,65 @@ public class BattleTest {
         Emu.key(-5);
         Emu.waitFor("victory", 30, () -> g.phase == 30);
     }
+
+    /** Talk opens by level and alignment: too strong a party or an evil demon angers it; its kin in the stock greets and leaves. */
+    @Test
+    public void talkOpeningsByLevelAlignmentAndKin() throws Exception {
+        randomBattle();
+        int stage = g.stageIndex;
+        g.party[0].flags = (short) (g.unitStats[14 * stage] - 9); // demon more than 8 levels above
+        talk();
+        assertEquals(6, g.battleMode);
+        Emu.key(-5);
+        menu();
+        g.party[0].flags = 1;
+        g.stageIndex = 30; // an evil demon
+        talk();
+        assertEquals(6, g.battleMode);
+        Emu.key(-5);
+        menu();
+        g.stageIndex = stage;
+        g.party[3].hasName = 32768;
+        g.party[3].nameIndex = stage;
+        talk();
+        assertEquals(16, g.battleMode);
+        Emu.key(-5);
+        Emu.waitScreen(1, 5);
+    }
+
+    static void talk() throws Exception {
+        Emu.key(-2);
+        Emu.key(-5);
+        Emu.key(-1);
+        assertEquals(25, g.phase);
+    }
+
+    /** Magic: too little MP is refused; Heal spends its cost and restores HP. */
+    @Test
+    public void healSpendsMpAndShortMpIsRefused() throws Exception {
+        randomBattle();
+        g.random = new Fixed(1); // the enemy misses
+        int mp = g.party[1].countC;
+        g.party[1].countC = 0;
+        Emu.key(-5);
+        Emu.key(-1);
+        Emu.key(-5); // hero 0 guards
+        Emu.key(-2);
+        Emu.key(-5); // Magic
+        assertEquals(31, g.phase);
+        Emu.key(-5); // Heal: refused
+        assertEquals(31, g.phase);
+        assertFalse(g.canCast);
+        Emu.key(-5);
+        assertTrue(g.canCast);
+        g.party[1].countC = mp;
+        g.party[0].countA = 1;
+        Emu.key(-5); // Heal
+        assertEquals(33, g.phase);
+        Emu.key(-5); // on hero 0
+        Emu.key(-5); // confirm
+        menu();
+        assertTrue(g.party[0].countA > 1);
+        assertEquals(mp - g.skillTable[7 * 9 + 2], g.party[1].countC);
+    }
 }
