@@ -248,4 +248,65 @@ public class BattleTest {
         assertTrue(g.party[0].countA > 1);
         assertEquals(mp - g.skillTable[7 * 9 + 2], g.party[1].countC);
     }
+
+    /** Call is refused without its Macca, then summons the demon; the demon's Return sends it back; a Bead refills and cures. */
+    @Test
+    public void callReturnAndBead() throws Exception {
+        randomBattle();
+        g.random = new Fixed(1); // every hit misses
+        java.util.Arrays.fill(g.party[2].dataBytes, (byte) -1); // a stocked demon with no spells
+        g.party[2].version = 2;
+        g.party[2].hasName = 32768;
+        g.party[2].nameIndex = 3;
+        g.party[2].name = "demon";
+        g.party[2].countA = g.party[2].countB = 10;
+        assertTrue(g.unitStats[14 * 3 + 8] > 0);
+        g.gold = 0;
+        Emu.key(-5);
+        Emu.key(-2);
+        Emu.key(-5); // Call / Scan
+        Emu.key(-5); // Call: the stock list
+        assertEquals(35, g.phase);
+        Emu.key(-5); // too little Macca
+        assertFalse(g.hasMacca);
+        Emu.key(-5);
+        Emu.key(35);
+        Emu.key(35);
+        assertEquals(21, g.phase);
+        g.gold = 1000;
+        Emu.key(-5);
+        Emu.key(-5);
+        Emu.key(-5); // the demon is called
+        Emu.key(-5); // hero 1 attacks
+        Emu.key(-5); // confirm
+        menu();
+        assertEquals(2, g.partySlots[0]);
+        assertEquals(16384, g.party[2].hasName);
+        Emu.key(-5);
+        Emu.key(-5);
+        Emu.key(-5);
+        assertEquals(23, g.phase);
+        Emu.key(-2);
+        Emu.key(-2);
+        Emu.key(-5); // the demon returns
+        Emu.key(-5);
+        menu();
+        assertEquals(-1, g.partySlots[0]);
+        assertEquals(32768, g.party[2].hasName);
+        g.beadCount = 1;
+        g.party[1].offset = 2;
+        g.party[1].countA = 1;
+        Emu.key(-5);
+        Emu.key(-2);
+        Emu.key(-2);
+        Emu.key(-5); // Bead
+        Emu.key(-2);
+        Emu.key(-5); // on hero 1
+        Emu.key(-5); // hero 1 attacks
+        Emu.key(-5);
+        menu();
+        assertEquals(0, g.beadCount);
+        assertEquals(0, g.party[1].offset);
+        assertEquals(g.party[1].countB, g.party[1].countA);
+    }
 }
