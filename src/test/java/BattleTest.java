@@ -72,6 +72,7 @@ public class BattleTest {
         menu();
         Emu.paint();
         int gold = g.gold;
+        g.demonCount = 3; // left over from an earlier count
         Emu.key(-5); // Fight
         Emu.key(-5); // hero 0 attacks
         Emu.key(-5); // hero 1 attacks
@@ -81,6 +82,7 @@ public class BattleTest {
         assertEquals(2, g.party[0].flags);
         assertEquals(2, g.party[1].flags);
         assertTrue(g.itemTaken[0]);
+        assertEquals(0, g.demonCount); // the level-up screen's "Demons n/5"
         int str0 = g.party[0].headerBytes[0], str1 = g.party[1].headerBytes[0];
         spendBonusPoints();
         assertEquals(str0 + 1, g.party[0].headerBytes[0]);
@@ -123,6 +125,27 @@ public class BattleTest {
             Emu.key(-5);
         }
         Emu.waitScreen(1, 5);
+    }
+
+    @Test
+    public void runOddsCountBothSummonedDemons() throws Exception {
+        randomBattle();
+        g.random = new Fixed(2); // the noise adds 2 and the second roll keeps a pass
+        for (int i = 2; i < 4; i++) {
+            Header d = g.party[i];
+            d.name = GameCanvas.demonNames[i];
+            d.nameIndex = i;
+            d.hasName = 16384;
+            d.countA = d.countB = 20;
+            g.partySlots[i - 2] = i;
+        }
+        g.party[0].headerBytes[1] = g.party[1].headerBytes[1] = 0;
+        g.party[3].headerBytes[1] = 127; // only the second demon is quick
+        Emu.key(-2);
+        Emu.key(-2);
+        Emu.key(-5); // Run, first try
+        assertEquals(26, g.phase);
+        assertTrue(g.escape);
     }
 
     @Test
