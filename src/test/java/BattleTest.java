@@ -274,7 +274,7 @@ public class BattleTest {
 
     /** Call is refused without its Macca, then summons the demon; the demon's Return sends it back; a Bead refills and cures. */
     @Test
-    public void callReturnAndBead() throws Exception {
+    public void callScanReturnAndBead() throws Exception {
         randomBattle();
         g.random = new Fixed(1); // every hit misses
         java.util.Arrays.fill(g.party[2].dataBytes, (byte) -1); // a stocked demon with no spells
@@ -293,6 +293,18 @@ public class BattleTest {
         Emu.key(-5); // too little Macca
         assertFalse(g.hasMacca);
         Emu.key(-5);
+        Emu.key(35);
+        Emu.key(35);
+        assertEquals(21, g.phase);
+        Emu.key(-5);
+        Emu.key(-2);
+        Emu.key(-5); // Scan: this enemy was never met
+        assertFalse(g.canHeal);
+        Emu.key(-5);
+        g.flagSet[g.stageIndex] = true; // met before: exitBattle marks it
+        Emu.key(-5); // Scan shows it
+        assertEquals(36, g.phase);
+        Emu.paint();
         Emu.key(35);
         Emu.key(35);
         assertEquals(21, g.phase);
