@@ -137,6 +137,7 @@ public class BattleTest {
             d.nameIndex = i;
             d.hasName = 16384;
             d.countA = d.countB = 20;
+            java.util.Arrays.fill(d.dataBytes, (byte) -1); // no spells, so no MP column
             g.partySlots[i - 2] = i;
         }
         g.party[0].headerBytes[1] = g.party[1].headerBytes[1] = 0;
