@@ -17,7 +17,10 @@ public class EventShopTest {
         g.gold = 9800;
         g.beadCount = 10;
         Emu.key(-5);                    // 500 Macca or a Bead, both capped
-        assertEquals(9999 + 10, g.gold + g.beadCount);
+        if (g.chestResult == 1)
+            assertEquals(9999, g.gold);
+        else
+            assertEquals(10, g.beadCount);
         Emu.key(-5);
         Emu.waitScreen(1, 5);
         Walk.go("N1 S1");
