@@ -1,18 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
 import org.junit.Test;
 
 /** Jobs 8, 9 and 12: battles, talk, level-ups, defeat, bosses and the ending, driven by keys. */
 public class BattleTest {
     static GameCanvas g;
-
-    /** A Random whose every draw is v, so randomInt(n) gives v % n. */
-    static class Fixed extends Random {
-        final int v;
-        Fixed(int v) { this.v = v; }
-        public int nextInt() { return v; }
-    }
 
     /** Loads world w floor f through the stairs screen's own loader, then steps onto (x, y) by keys. */
     static void stepOnto(int w, int f, int x, int y) throws Exception {
@@ -33,18 +25,10 @@ public class BattleTest {
             g.facing = dir;
             Emu.key(-3);
             Emu.key(-4);
-            up();
+            Walk.up();
             return;
         }
         fail("no way onto " + x + "," + y);
-    }
-
-    /** Up is held until the player moves: the loop reads it as held, and keyReleased clears it. */
-    static void up() throws Exception {
-        int x = g.playerX, y = g.playerY;
-        g.keyPressed(-1);
-        Emu.waitFor("a step", 5, () -> g.playerX != x || g.playerY != y);
-        g.keyReleased(-1);
     }
 
     static void menu() throws Exception {
@@ -54,7 +38,7 @@ public class BattleTest {
     /** A random encounter on world 0 floor 7: a roll of 4 starts one on the first step. */
     static void randomBattle() throws Exception {
         g = Emu.newGame();
-        g.random = new Fixed(4);
+        g.random = new Walk.Fixed(4);
         stepOnto(0, 7, 2, 4);
         Emu.waitScreen(8, 5);
         assertTrue(g.gameOver);
@@ -64,7 +48,7 @@ public class BattleTest {
     @Test
     public void fixedFightToVictoryThenLevelUp() throws Exception {
         g = Emu.newGame();
-        g.random = new Fixed(254); // every hit lands, no Bead drop
+        g.random = new Walk.Fixed(254); // every hit lands, no Bead drop
         g.party[0].type = g.expTable[0] - 1;
         stepOnto(0, 6, 6, 3);
         Emu.waitScreen(8, 5);
@@ -92,7 +76,7 @@ public class BattleTest {
     @Test
     public void talkRecruitsTheDemon() throws Exception {
         randomBattle();
-        g.random = new Fixed(0); // every talk roll succeeds
+        g.random = new Walk.Fixed(0); // every talk roll succeeds
         g.beadCount = 1;
         Emu.key(-2);
         Emu.key(-5); // Talk
@@ -108,7 +92,7 @@ public class BattleTest {
     @Test
     public void runWorksOnTheThirdTryAndAutoStopsOnHash() throws Exception {
         randomBattle();
-        g.random = new Fixed(1); // every flee roll and every hit fails
+        g.random = new Walk.Fixed(1); // every flee roll and every hit fails
         Emu.key(-1);
         Emu.key(-5); // Auto
         Emu.waitFor("auto rounds", 10, () -> g.escaped && g.phase == 29);
@@ -130,7 +114,7 @@ public class BattleTest {
     @Test
     public void runOddsCountBothSummonedDemons() throws Exception {
         randomBattle();
-        g.random = new Fixed(2); // the noise adds 2 and the second roll keeps a pass
+        g.random = new Walk.Fixed(2); // the noise adds 2 and the second roll keeps a pass
         for (int i = 2; i < 4; i++) {
             Header d = g.party[i];
             d.name = GameCanvas.demonNames[i];
@@ -152,7 +136,7 @@ public class BattleTest {
     @Test
     public void defeatShowsTheTauntThenTheTitle() throws Exception {
         randomBattle();
-        g.random = new Fixed(254);
+        g.random = new Walk.Fixed(254);
         g.party[0].offset = 0x8000;
         g.party[0].countA = 0;
         g.party[1].countA = 1;
@@ -169,7 +153,7 @@ public class BattleTest {
     @Test
     public void bossWinsSetFlagsAndTheLastEndsTheGame() throws Exception {
         g = Emu.newGame();
-        g.random = new Fixed(5); // boss attacks miss, hero 0 (sure-handed) hits
+        g.random = new Walk.Fixed(5); // boss attacks miss, hero 0 (sure-handed) hits
         stepOnto(0, 1, 7, 2);
         Emu.waitScreen(8, 5);
         assertEquals(59, g.stageIndex);
@@ -248,7 +232,7 @@ public class BattleTest {
     @Test
     public void healSpendsMpAndShortMpIsRefused() throws Exception {
         randomBattle();
-        g.random = new Fixed(1); // the enemy misses
+        g.random = new Walk.Fixed(1); // the enemy misses
         int mp = g.party[1].countC;
         g.party[1].countC = 0;
         Emu.key(-5);
@@ -277,7 +261,7 @@ public class BattleTest {
     @Test
     public void callScanReturnAndBead() throws Exception {
         randomBattle();
-        g.random = new Fixed(1); // every hit misses
+        g.random = new Walk.Fixed(1); // every hit misses
         java.util.Arrays.fill(g.party[2].dataBytes, (byte) -1); // a stocked demon with no spells
         g.party[2].version = 2;
         g.party[2].hasName = 32768;

@@ -9,8 +9,16 @@ class Walk {
         return g;
     }
 
+    /** A Random whose every draw is v, so randomInt(n) gives v % n. */
+    static class Fixed extends Random {
+        final int v;
+        Fixed(int v) { this.v = v; }
+        public int nextInt() { return v; }
+    }
+
     /** Holds Up until the loop has moved the player or left the dungeon screen. */
     static void up() throws InterruptedException {
+        GameCanvas g = Emu.game;
         int x = g.playerX, y = g.playerY;
         g.keyPressed(-1);
         Emu.waitFor("a step", 10, () -> g.playerX != x || g.playerY != y || g.screenState != 1);
@@ -47,11 +55,7 @@ class Walk {
 
     /** Random encounters never come: randomInt(5) is never 4. */
     static void noEncounters() {
-        g.random = new Random() {
-            public int nextInt() {
-                return 0;
-            }
-        };
+        g.random = new Fixed(0);
     }
 
     /** Moves the party to world 1 floor 1 (7,4) through the world-exit loader (screen 18). */
