@@ -7555,7 +7555,7 @@ private void drawPartyList(Graphics g){
 					} else if(getUnit(i).offset==1){
 						getUnit(i).countA-=1;
 					}
-					// A countB of zero or less marks the unit with offset 32768.
+					// A countA of zero or less marks the unit with offset 32768.
 					if(getUnit(i).countA<=0){
 						getUnit(i).offset=32768;
 					}
@@ -7563,7 +7563,7 @@ private void drawPartyList(Graphics g){
 				i++;
 			}
 			// Each tick costs gold equal to field 9 of the demon's 14-short stats entry. Once gold
-			// is exhausted it is held at 0 and the demon loses 2 countB per tick instead.
+			// is exhausted it is held at 0 and the demon loses 2 countA per tick instead.
 			if(partySlots[0]!=-1){
 				gold-=unitStats[14*getUnit(partySlots[0]).nameIndex+9];
 				if(gold<=0){
