@@ -25,6 +25,7 @@ public class BattleTest {
             g.facing = dir;
             Emu.key(-3);
             Emu.key(-4);
+            Emu.waitFor("both turns", 5, () -> !g.actionReady[1] && !g.actionReady[3]);
             Walk.up();
             return;
         }
@@ -174,6 +175,7 @@ public class BattleTest {
 
     /** Screen 13: each hero puts his one point on the first stat and confirms. */
     static void spendBonusPoints() throws Exception {
+        Emu.waitFor("the first draw, which starts the screen at phase 0", 5, () -> g.phase == 0);
         for (int hero = 0; hero < 2; hero++) {
             Emu.key(-5); // start
             Emu.key(-4); // +1 on the first stat

@@ -23,7 +23,7 @@ class Emu {
     /** Boots, picks Start on the title and skips the story: the dungeon, world 0 floor 8. */
     static GameCanvas newGame() throws Exception {
         boot();
-        waitScreen(17, 15);
+        waitTitle();
         key(-5);
         waitScreen(19, 10);
         key(-5);
@@ -57,7 +57,15 @@ class Emu {
         waitFor("screen " + state, seconds, () -> game.screenState == state);
     }
 
-    /** One key press and release, as the emulator delivers it; then one frame for the loop. */
+    /** The frame that first shows the title menu starts its track after it: waits for both. */
+    static void waitTitle() throws InterruptedException {
+        waitFor("the title and its track", 15, () -> game.screenState == 17 && game.currentTrack == 0);
+    }
+
+    /**
+     * One key press and release, as the emulator delivers it, then a pause of about one frame. A key
+     * whose result the loop makes is followed by a wait for that result, not by this pause.
+     */
     static void key(int k) throws InterruptedException {
         game.keyPressed(k);
         game.keyReleased(k);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class TitleMenuTest {
     private static GameCanvas title() throws Exception {
         GameCanvas g = Emu.boot();
-        Emu.waitScreen(17, 15);
+        Emu.waitTitle();
         return g;
     }
 
