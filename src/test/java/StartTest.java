@@ -9,8 +9,7 @@ public class StartTest {
         assertTrue("resources loaded", g.isReady || g.screenState != 0);
         assertEquals(0, g.screenState);
         Emu.paint();
-        Emu.waitScreen(17, 15);
-        Emu.waitFor("title track", 5, () -> g.currentTrack == 0);
+        Emu.waitTitle();
         Emu.paint();
     }
 }
