@@ -864,6 +864,7 @@ implements Runnable, PlayerListener
                     break;
                 }
             } while(true);
+            inputstream.close();
         }
         catch(IOException ioexception)
         {
@@ -922,6 +923,7 @@ implements Runnable, PlayerListener
                 }
 
             }
+            datainputstream.close();
         }
         catch(Exception exception1)
         {
@@ -1988,7 +1990,8 @@ implements Runnable, PlayerListener
 					"/event/togelist.dat"));
 			// 17 × 17 = 289 bytes.
 			enemyFlags = new byte[(16 + 1) * (16 + 1)];
-			loop.read(enemyFlags);
+			loop.readFully(enemyFlags);
+			loop.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -2164,6 +2167,7 @@ implements Runnable, PlayerListener
 				return false;
 			} else {
 				byte[] data = rs.getRecord(1);
+				rs.closeRecordStore();
 
 				final int EVENT_COUNT = 16;
 				int res = 0;
@@ -6557,11 +6561,14 @@ implements Runnable, PlayerListener
 
     // Tracks 0 and 3 play once, all others loop
     private void loadTrack(int track) {
-        // Every call builds a new Player and replaces the one stored for this track. If creation
-        // fails, the earlier entry is left in place.
+        // Every call builds a new Player and replaces the one stored for this track, which is then
+        // closed. If creation fails, the earlier entry is left in place.
         InputStream stream = getClass().getResourceAsStream("/sound/" + track + ".mid");
         try {
+            Player old = players[track];
             players[track] = Manager.createPlayer(stream, "audio/midi");
+            if (old != null)
+                old.close();
             if (track != 3 && track != 0) {
                 // The loop count is set before realize and start, because MMAPI rejects it once a
                 // Player is started. A count of -1 loops without end.
@@ -6636,6 +6643,7 @@ public Image loadImage(String directory,String file){
 			byte result = dataInputStream.readByte();
 			temp[i] = ((result<0)?result+256:result);
 		}
+		dataInputStream.close();
 	}catch (Exception e){
 		e.printStackTrace();
 	}
@@ -6647,9 +6655,10 @@ public Image loadImage(String directory,String file){
 		while ((dataInputStream.read()) != -1){
 			imageLength++;
 		}
+		dataInputStream.close();
 		dataInputStream = new DataInputStream(getClass().getResourceAsStream("/image/"+file+".png"));
 		byte[] buffer = new byte[imageLength];
-		dataInputStream.read(buffer, 0, imageLength);
+		dataInputStream.readFully(buffer, 0, imageLength);
 		
 		
 		final int plteIndex = findPaletteChunk(buffer, imageLength);
@@ -10480,7 +10489,7 @@ private void drawPartyList(Graphics g){
 		if (event == PlayerListener.DEVICE_AVAILABLE)
 			playSound(savedMode);
 		message = event;
-		eventData = data.toString();
+		eventData = String.valueOf(data);
 	}
 
 	/**
