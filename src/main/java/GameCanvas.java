@@ -6976,12 +6976,12 @@ private void setCell(int x,int y,int u,int v){
 			}
 			direction = ((direction + 1) & 3);
 		}
+		cells[v][u].id = 1;
 	}else {
 		cells[v][u].id = 0;
 	}
 	cells[v][u].cellRow = x;
 	cells[v][u].row = y;
-	cells[v][u].id = 1;
 }
 /**
  * Offsets are relative to row 5, column 4 of the cell grid.
@@ -7680,16 +7680,16 @@ private void drawPartyList(Graphics g){
         return new int[]{2,3,0,1}[dir];
     }
 	/**
-	 * Rebuilds the 8x8 minimap cells from a 6x6 window, rotated so the facing direction points to
-	 * row 0. For every direction the player's own cell lands at column 4, row 5. Rows 6 and 7 stay
-	 * cleared.
+	 * Rebuilds the 8x8 minimap cells from a window 8 cells wide and 6 deep, rotated so the facing
+	 * direction points to row 0. For every direction the player's own cell lands at column 4, row 5.
+	 * Rows 6 and 7 stay cleared.
 	 */
 	private void updateView(int dir,int type){
 		int px=playerX;
 		int py=playerY;
 		int rangs=4;
 		int rangs2=5;
-		int sw=6;
+		int sw=8;
 		int sh=6;
 		// Every cell is reset first, so cells outside the map or not set by setCell keep state 0
 		// and are skipped when drawn.
