@@ -1143,11 +1143,11 @@ implements Runnable, PlayerListener
 		if (tempH.shortValues[0] > 999)
 			tempH.shortValues[0] = 999;
 		if (tempH.shortValues[1] > 999)
-			tempH.shortValues[0] = 999;
+			tempH.shortValues[1] = 999;
 		if (tempH.shortValues[2] > 999)
-			tempH.shortValues[0] = 999;
+			tempH.shortValues[2] = 999;
 		if (tempH.shortValues[3] > 999)
-			tempH.shortValues[0] = 999;
+			tempH.shortValues[3] = 999;
 	}
 
 	private void resolveAttack(Header i, Header p) {
@@ -5510,7 +5510,7 @@ implements Runnable, PlayerListener
         g.setColor(0, 255, 0);
         g.fillRect(barX, vitY + rowStep + barOff, barW * party[memberIndex].headerBytes[1] / 20, barH);
         drawText(g, "" + party[memberIndex].headerBytes[1], 153, vitY + rowStep, Graphics.TOP | Graphics.RIGHT);
-        drawText(g, "DEF", labelX, vitY + rowStep * 2, 0);
+        drawText(g, "INT", labelX, vitY + rowStep * 2, 0);
         g.setColor(255, 255, 255);
         g.drawRect(barX - 1, vitY + rowStep * 2, barW, 10);
         g.setColor(1, 130, 1);
