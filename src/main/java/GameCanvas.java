@@ -962,32 +962,32 @@ implements Runnable, PlayerListener
 
 	private void initPlayer(int index) {
 		Header tempH = getUnit(index);
-		tempH.type = 0;
+		tempH.exp = 0;
 		tempH.version = index;
-		tempH.flags = 1;
+		tempH.level = 1;
 		tempH.hasName = 32768;
-		tempH.offset = 0;
+		tempH.status = 0;
 		tempH.extra = -1;
 		tempH.rangeEnd = -1;
 		tempH.rangeStart = -1;
 		// Marks all 15 skill slots empty with -1.
 		for (int x = 0; x < 15; x++)
-			tempH.dataBytes[x] = -1;
+			tempH.skills[x] = -1;
 		if (index == 0) {
 			tempH.name = "Nakajima";
-			tempH.headerBytes[0] = 4;
-			tempH.headerBytes[1] = 4;
-			tempH.headerBytes[2] = 3;
+			tempH.stats[0] = 4;
+			tempH.stats[1] = 4;
+			tempH.stats[2] = 3;
 		} else if (index == 1) {
 			tempH.name = "Yumiko";
-			tempH.headerBytes[0] = 3;
-			tempH.headerBytes[1] = 4;
-			tempH.headerBytes[2] = 4;
+			tempH.stats[0] = 3;
+			tempH.stats[1] = 4;
+			tempH.stats[2] = 4;
 			applyGrowthTable();
 		}
-		tempH.headerBytes[3] = 12;
-		tempH.headerBytes[4] = 6;
-		tempH.headerBytes[5] = 6;
+		tempH.stats[3] = 12;
+		tempH.stats[4] = 6;
+		tempH.stats[5] = 6;
 		computeMaxHp(index);
 		computeBaseStat(index);
 		computeStats(index);
@@ -998,32 +998,32 @@ implements Runnable, PlayerListener
 		tempH.name = demonNames[tnum];
 		tempH.version = i;
 		tempH.nameIndex = tnum;
-		// unitStats holds 14 shorts per unit: 0 feeds flags, 1 and 2 the maxima copied into countB
-		// and countD, 3 to 5 the headerBytes, 6 and 7 the experience and gold rewards, and 10 and
+		// unitStats holds 14 shorts per unit: 0 feeds level, 1 and 2 the maxima copied into maxHp
+		// and maxMp, 3 to 5 the stats, 6 and 7 the experience and gold rewards, and 10 and
 		// 11 the first two skills.
-		tempH.flags = unitStats[tnum * 14 + 0];
+		tempH.level = unitStats[tnum * 14 + 0];
 		tempH.hasName = 32768;
-		tempH.offset = 0;
+		tempH.status = 0;
 		tempH.extra = -1;
 		tempH.rangeEnd = -1;
 		tempH.rangeStart = -1;
-		tempH.countD = unitStats[tnum * 14 + 2];
-		tempH.countC = tempH.countD;
-		tempH.countB = unitStats[tnum * 14 + 1];
-		tempH.countA = tempH.countB;
+		tempH.maxMp = unitStats[tnum * 14 + 2];
+		tempH.mp = tempH.maxMp;
+		tempH.maxHp = unitStats[tnum * 14 + 1];
+		tempH.hp = tempH.maxHp;
 		for (int x = 0; x < 15; x++)
-			tempH.dataBytes[x] = -1;
-		tempH.dataBytes[0] = (byte) unitStats[tnum * 14 + 10];
-		tempH.dataBytes[1] = (byte) unitStats[tnum * 14 + 11];
+			tempH.skills[x] = -1;
+		tempH.skills[0] = (byte) unitStats[tnum * 14 + 10];
+		tempH.skills[1] = (byte) unitStats[tnum * 14 + 11];
 		if (tnum == 2)
-			tempH.dataBytes[2] = 13;
+			tempH.skills[2] = 13;
 		else if (tnum == 5)
-			tempH.dataBytes[2] = 14;
+			tempH.skills[2] = 14;
 		else if (tnum == 9)
-			tempH.dataBytes[2] = 11;
-		tempH.headerBytes[0] = (byte) unitStats[tnum * 14 + 3];
-		tempH.headerBytes[1] = (byte) unitStats[tnum * 14 + 4];
-		tempH.headerBytes[2] = (byte) unitStats[tnum * 14 + 5];
+			tempH.skills[2] = 11;
+		tempH.stats[0] = (byte) unitStats[tnum * 14 + 3];
+		tempH.stats[1] = (byte) unitStats[tnum * 14 + 4];
+		tempH.stats[2] = (byte) unitStats[tnum * 14 + 5];
 		computeStats(i);
 	}
 
@@ -1032,30 +1032,30 @@ implements Runnable, PlayerListener
 		tempH.name = demonNames[tnum];
 		tempH.version = i;
 		tempH.nameIndex = tnum;
-		tempH.flags = unitStats[tnum * 14 + 0];
+		tempH.level = unitStats[tnum * 14 + 0];
 		tempH.hasName = 32768;
-		tempH.offset = 0;
+		tempH.status = 0;
 		tempH.extra = -1;
 		tempH.rangeEnd = -1;
-		tempH.countD = unitStats[tnum * 14 + 2];
-		tempH.countC = tempH.countD;
-		tempH.countB = unitStats[tnum * 14 + 1];
-		tempH.countA = tempH.countB;
+		tempH.maxMp = unitStats[tnum * 14 + 2];
+		tempH.mp = tempH.maxMp;
+		tempH.maxHp = unitStats[tnum * 14 + 1];
+		tempH.hp = tempH.maxHp;
 		for (int x = 0; x < 15; x++)
-			tempH.dataBytes[x] = -1;
-		tempH.dataBytes[0] = (byte) unitStats[tnum * 14 + 10];
-		tempH.dataBytes[1] = (byte) unitStats[tnum * 14 + 11];
+			tempH.skills[x] = -1;
+		tempH.skills[0] = (byte) unitStats[tnum * 14 + 10];
+		tempH.skills[1] = (byte) unitStats[tnum * 14 + 11];
 		if (tnum == 61)
-			tempH.dataBytes[2] = 18;
-		tempH.headerBytes[0] = (byte) unitStats[tnum * 14 + 3];
-		tempH.headerBytes[1] = (byte) unitStats[tnum * 14 + 4];
-		tempH.headerBytes[2] = (byte) unitStats[tnum * 14 + 5];
+			tempH.skills[2] = 18;
+		tempH.stats[0] = (byte) unitStats[tnum * 14 + 3];
+		tempH.stats[1] = (byte) unitStats[tnum * 14 + 4];
+		tempH.stats[2] = (byte) unitStats[tnum * 14 + 5];
 		computeStats(i);
 	}
 
 	// gives Yumiko growth skills based on level
 	private void applyGrowthTable() {
-		int currentlvl = getUnit(1).flags;
+		int currentlvl = getUnit(1).level;
 		learnedSpell = -1;
 		for (int x = 0; x < growthTable.length / 2; x++) {
 			// growthTable holds {level, skill} pairs sorted by level, and the scan stops at the
@@ -1063,21 +1063,21 @@ implements Runnable, PlayerListener
 			// skill, or -1 if none.
 			if (growthTable[x * 2] > currentlvl)
 				break;
-			if (getUnit(1).dataBytes[x] == -1)
+			if (getUnit(1).skills[x] == -1)
 				learnedSpell = growthTable[x * 2 + 1];
-			getUnit(1).dataBytes[x] = growthTable[x * 2 + 1];
+			getUnit(1).skills[x] = growthTable[x * 2 + 1];
 		}
 	}
 
 	private void computeMaxHp(int i) {
 		Header tempH = getUnit(i);
 		if (i == 0)
-			tempH.countB = ((tempH.headerBytes[0] * 4) * tempH.flags * 5 / 32) + 24;
+			tempH.maxHp = ((tempH.stats[0] * 4) * tempH.level * 5 / 32) + 24;
 		else
-			tempH.countB = ((tempH.headerBytes[0] * 4) * tempH.flags * 5 / 32) + 24;
-		// A unit at 0x8000 keeps its current countA instead of being refilled.
-		if ((tempH.offset & 0x8000) == 0)
-			tempH.countA = tempH.countB;
+			tempH.maxHp = ((tempH.stats[0] * 4) * tempH.level * 5 / 32) + 24;
+		// A unit at 0x8000 keeps its current hp instead of being refilled.
+		if ((tempH.status & 0x8000) == 0)
+			tempH.hp = tempH.maxHp;
 	}
 
 	private void computeBaseStat(int i) {
@@ -1088,17 +1088,17 @@ implements Runnable, PlayerListener
 		if (tempH == null)
 			return;
 		if (i == 0) {
-			tempH.countC = tempH.countD = 0;
+			tempH.mp = tempH.maxMp = 0;
 		} else {
 			// Reads party[0], so unit 0 must be set up before any other unit.
-			tempH.countD = tempH.flags + party[0].headerBytes[D_DEF] + tempH.headerBytes[D_MAXMP];
-			if ((tempH.offset & 0x8000) == 0)
-				tempH.countC = tempH.countD;
+			tempH.maxMp = tempH.level + party[0].stats[D_DEF] + tempH.stats[D_MAXMP];
+			if ((tempH.status & 0x8000) == 0)
+				tempH.mp = tempH.maxMp;
 		}
 	}
 
 	private int getStatByte(int i, int offset) {
-		return getUnit(i).headerBytes[offset] & 0xFF;
+		return getUnit(i).stats[offset] & 0xFF;
 	}
 
 	private void computeStats(int i) {
@@ -1125,20 +1125,20 @@ implements Runnable, PlayerListener
 			tempH.shortValues[1] += getStatByte(i, D_ESP);
 			tempH.shortValues[1] += getStatByte(i, D_LUK);
 			tempH.shortValues[2] += (short) ((getStatByte(i, D_STR) + getStatByte(i, D_ESP)) / 2);
-			tempH.shortValues[2] += tempH.flags / 4;
+			tempH.shortValues[2] += tempH.level / 4;
 			tempH.shortValues[2] += getStatByte(i, D_AGI);
 			tempH.shortValues[3] = (short) ((getStatByte(i, D_DEF) + getStatByte(i, D_STR)) / 4);
 			tempH.shortValues[3] += getStatByte(i, D_ESP);
-			tempH.shortValues[3] += tempH.flags;
+			tempH.shortValues[3] += tempH.level;
 			// compute for everyone else
 		} else {
-			tempH.shortValues[0] = (short) (getStatByte(i, D_STR) + tempH.flags);
+			tempH.shortValues[0] = (short) (getStatByte(i, D_STR) + tempH.level);
 			tempH.shortValues[1] = (short) ((getStatByte(i, D_DEF) + getStatByte(i, D_STR)) / 4);
 			tempH.shortValues[1] += getStatByte(i, D_ESP);
 			tempH.shortValues[2] += (short) (getStatByte(i, D_STR) + getStatByte(i, D_DEF));
 			tempH.shortValues[3] = (short) ((getStatByte(i, D_STR) + getStatByte(i, D_STR)) / 4);
 			tempH.shortValues[3] += getStatByte(i, D_ESP);
-			tempH.shortValues[3] += tempH.flags / 2;
+			tempH.shortValues[3] += tempH.level / 2;
 		}
 		if (tempH.shortValues[0] > 999)
 			tempH.shortValues[0] = 999;
@@ -1177,27 +1177,27 @@ implements Runnable, PlayerListener
 			if (queueLength() > 0) {
 				tempNum = 1;
 			}
-			partySlots[tempNum] = i.trailer;
+			partySlots[tempNum] = i.target;
 			getUnit(partySlots[tempNum]).hasName = 16384;
 			dmg = 0;
 			autoBattle = false;
 			// skill
 		} else if (i.version > 0 && i.rangeEnd == 1) {
-			// Skill rows are 7 bytes: byte 2 is the cost taken from countC, byte 4 the power, and
-			// bytes 5 and 6 build the value written into the target's offset.
+			// Skill rows are 7 bytes: byte 2 is the cost taken from mp, byte 4 the power, and
+			// bytes 5 and 6 build the value written into the target's status.
 			int offset = skillTable[i.extra * 7 + 5] << 8;
 			offset += skillTable[i.extra * 7 + 6];
 			if (i.extra < 7) {
 				byte pwr = skillTable[i.extra * 7 + 4];
 				int modifier;
 				if (i.version >= 2)
-					modifier = pwr * i.headerBytes[1];
+					modifier = pwr * i.stats[1];
 				else
-					modifier = pwr * i.headerBytes[2];
+					modifier = pwr * i.stats[2];
 				// For example, a damage base of 20, power 3 and a stat of 5 give modifier 15, and
 				// 20 * 15 / def 10 = 30.
 				dmg = dmg * modifier / def;
-				i.countC -= skillTable[i.extra * 7 + 2];
+				i.mp -= skillTable[i.extra * 7 + 2];
 				autoBattle = false;
 				if (!attackHit) {
 					dmg = 0;
@@ -1207,117 +1207,117 @@ implements Runnable, PlayerListener
 					}
 					if (i.extra == A_SUCCUBUSSPELL || i.extra == A_INCUBUSSPELL) {
 						// point to status effect offset
-						p.offset = offset;
+						p.status = offset;
 						autoBattle = true;
 					}
 				}
 			} else if (i.extra == 7 || i.extra == 8) {
 				dmg = 0;
-				i.countC -= skillTable[i.extra * 7 + 2];
+				i.mp -= skillTable[i.extra * 7 + 2];
 				if (attackHit) {
 					if (actor < 7) {
 						battleOver2 = true;
 					}
-					p.offset = offset;
+					p.status = offset;
 					autoBattle = true;
 				}
 			} else if (i.extra == 9) {
 				// The target must not be at 0x8000 and must be unit 0 or 1 or a called demon;
 				// otherwise nothing happens and no cost is paid.
-				if (getUnit(getUnit(actor).trailer).offset != 32768
-						&& (getUnit(actor).trailer < 2
-								|| getUnit(getUnit(actor).trailer).hasName == 16384)) {
-					// Heals by party[1]'s headerBytes[0] + headerBytes[1] plus randomInt(7),
-					// capped at countB.
-					party[i.trailer].countA += party[1].headerBytes[0] + party[1].headerBytes[1];
-					party[i.trailer].countA += randomInt(7);
-					i.countC -= skillTable[i.extra * 7 + 2];
-					if (party[i.trailer].countA > party[i.trailer].countB) {
-						party[i.trailer].countA = party[i.trailer].countB;
+				if (getUnit(getUnit(actor).target).status != 32768
+						&& (getUnit(actor).target < 2
+								|| getUnit(getUnit(actor).target).hasName == 16384)) {
+					// Heals by party[1]'s stats[0] + stats[1] plus randomInt(7),
+					// capped at maxHp.
+					party[i.target].hp += party[1].stats[0] + party[1].stats[1];
+					party[i.target].hp += randomInt(7);
+					i.mp -= skillTable[i.extra * 7 + 2];
+					if (party[i.target].hp > party[i.target].maxHp) {
+						party[i.target].hp = party[i.target].maxHp;
 					}
 				}
 				dmg = 0;
 				autoBattle = false;
 			} else if (i.extra == 10) {
-				i.countC -= skillTable[i.extra * 7 + 2];
+				i.mp -= skillTable[i.extra * 7 + 2];
 				for (int x = 0; x < 2; x++) {
-					if (party[x].offset != 32768) {
-						party[x].countA += party[1].headerBytes[0] + party[1].headerBytes[1];
-						party[x].countA += randomInt(7);
-						if (party[x].countA > party[x].countB) {
-							party[x].countA = party[x].countB;
+					if (party[x].status != 32768) {
+						party[x].hp += party[1].stats[0] + party[1].stats[1];
+						party[x].hp += randomInt(7);
+						if (party[x].hp > party[x].maxHp) {
+							party[x].hp = party[x].maxHp;
 						}
 					}
 				}
 				if (partySlots[0] != -1) {
-					party[partySlots[0]].countA += party[1].headerBytes[0] + party[1].headerBytes[1];
-					party[partySlots[0]].countA += randomInt(7);
-					if (party[partySlots[0]].countA > party[partySlots[0]].countB) {
-						party[partySlots[0]].countA = party[partySlots[0]].countB;
+					party[partySlots[0]].hp += party[1].stats[0] + party[1].stats[1];
+					party[partySlots[0]].hp += randomInt(7);
+					if (party[partySlots[0]].hp > party[partySlots[0]].maxHp) {
+						party[partySlots[0]].hp = party[partySlots[0]].maxHp;
 					}
 				}
 				if (partySlots[1] != -1) {
-					party[partySlots[1]].countA += party[1].headerBytes[0] + party[1].headerBytes[1];
-					party[partySlots[1]].countA += randomInt(7);
-					if (party[partySlots[1]].countA > party[partySlots[1]].countB) {
-						party[partySlots[1]].countA = party[partySlots[1]].countB;
+					party[partySlots[1]].hp += party[1].stats[0] + party[1].stats[1];
+					party[partySlots[1]].hp += randomInt(7);
+					if (party[partySlots[1]].hp > party[partySlots[1]].maxHp) {
+						party[partySlots[1]].hp = party[partySlots[1]].maxHp;
 					}
 				}
 				dmg = 0;
 				autoBattle = false;
 			} else if (i.extra == 11) {
-				if (getUnit(getUnit(actor).trailer).offset != 32768
-						&& (getUnit(actor).trailer < 2
-								|| getUnit(getUnit(actor).trailer).hasName == 16384)) {
-					i.countC -= skillTable[i.extra * 7 + 2];
-					party[i.trailer].countA = party[i.trailer].countB;
+				if (getUnit(getUnit(actor).target).status != 32768
+						&& (getUnit(actor).target < 2
+								|| getUnit(getUnit(actor).target).hasName == 16384)) {
+					i.mp -= skillTable[i.extra * 7 + 2];
+					party[i.target].hp = party[i.target].maxHp;
 				}
 				dmg = 0;
 				autoBattle = false;
 			} else if (i.extra == 12) {
-				if ((party[i.trailer].offset == 2) || (party[i.trailer].offset == 64)) {
-					party[i.trailer].offset = 0;
-					i.countC -= skillTable[i.extra * 7 + 2];
+				if ((party[i.target].status == 2) || (party[i.target].status == 64)) {
+					party[i.target].status = 0;
+					i.mp -= skillTable[i.extra * 7 + 2];
 				}
 				dmg = 0;
 				autoBattle = false;
 			} else if (i.extra == 13) {
-				if ((party[i.trailer].offset == 8192) || (party[i.trailer].offset == 4096)
-						|| (party[i.trailer].offset == 4)) {
-					party[i.trailer].offset = 0;
-					i.countC -= skillTable[i.extra * 7 + 2];
+				if ((party[i.target].status == 8192) || (party[i.target].status == 4096)
+						|| (party[i.target].status == 4)) {
+					party[i.target].status = 0;
+					i.mp -= skillTable[i.extra * 7 + 2];
 				}
 				dmg = 0;
 				autoBattle = false;
 			} else if (i.extra == 14) {
 				dmg = 0;
-				if (getUnit(i.trailer).offset == 32768) {
+				if (getUnit(i.target).status == 32768) {
 					// Revives the target with 1 HP.
-					party[i.trailer].offset = 0;
-					party[i.trailer].countA = 1;
-					i.countC -= skillTable[i.extra * 7 + 2];
+					party[i.target].status = 0;
+					party[i.target].hp = 1;
+					i.mp -= skillTable[i.extra * 7 + 2];
 				}
 				autoBattle = false;
 			} else if (i.extra == 15 || i.extra == 16 || i.extra == 17
 					|| i.extra == 18) {
 				dmg = 0;
-				i.countC -= skillTable[i.extra * 7 + 2];
+				i.mp -= skillTable[i.extra * 7 + 2];
 				if (attackHit) {
-					p.offset = offset;
+					p.status = offset;
 					autoBattle = true;
 				}
 			}
 			// item
 		} else if (actor < 2 && i.rangeEnd == 2) {
 			dmg = 0;
-			if (getUnit(getUnit(actor).trailer).offset != 32768
-					&& (getUnit(actor).trailer < 2
-							|| getUnit(getUnit(actor).trailer).hasName == 16384)) {
+			if (getUnit(getUnit(actor).target).status != 32768
+					&& (getUnit(actor).target < 2
+							|| getUnit(getUnit(actor).target).hasName == 16384)) {
 				// One bead refills both pools and clears the status.
 				beadCount--;
-				party[getUnit(actor).trailer].countA = party[getUnit(actor).trailer].countB;
-				party[getUnit(actor).trailer].countC = party[getUnit(actor).trailer].countD;
-				party[getUnit(actor).trailer].offset = 0;
+				party[getUnit(actor).target].hp = party[getUnit(actor).target].maxHp;
+				party[getUnit(actor).target].mp = party[getUnit(actor).target].maxMp;
+				party[getUnit(actor).target].status = 0;
 			}
 			autoBattle = false;
 			// send a called demon back
@@ -1345,28 +1345,28 @@ implements Runnable, PlayerListener
 			if (attackHit && dmg == 0)
 				dmg = 1;
 		}
-		if (i.offset == 4) {
+		if (i.status == 4) {
 			dmg /= 2;
 			if (attackHit && dmg == 0)
 				dmg = 1;
-		} else if (i.offset == 1) {
+		} else if (i.status == 1) {
 			dmg /= 3;
 			if (attackHit && dmg == 0)
 				dmg = 1;
 		}
-		p.countA -= dmg;
+		p.hp -= dmg;
 		damageDealt = dmg;
-		if (p.countA <= 0) {
-			if (hoverIndex >= 7 && p.offset == 64) {
+		if (p.hp <= 0) {
+			if (hoverIndex >= 7 && p.status == 64) {
 				attackGrid[0][0]--;
 			}
-			p.offset = 0x8000;
-			p.countC = 0;
-			// countA is zero or negative here, so adding it makes damageDealt report only the HP
+			p.status = 0x8000;
+			p.mp = 0;
+			// hp is zero or negative here, so adding it makes damageDealt report only the HP
 			// actually removed: a unit with 5 HP hit for 8 ends at -3, and damageDealt becomes 8 -
 			// 3 = 5.
-			damageDealt += p.countA;
-			p.countA = 0;
+			damageDealt += p.hp;
+			p.hp = 0;
 		}
 		// A target that can no longer act loses its queued action.
 		if (!isActive(p.version)) {
@@ -1378,7 +1378,7 @@ implements Runnable, PlayerListener
 	private boolean rollHit(Header i, Header p) {
 		int chance = 0;
 		// Targets in any of these four states are always hit.
-		if ((p.offset == 8192) || (p.offset == 4096) || (p.offset == 64) || (p.offset == 256)) {
+		if ((p.status == 8192) || (p.status == 4096) || (p.status == 64) || (p.status == 256)) {
 			return true;
 		} else {
 			// chance is the target's shortValues[3] minus the attacker's shortValues[1] plus 16. A
@@ -1396,12 +1396,12 @@ implements Runnable, PlayerListener
 	}
 
 	private void updateExperience() {
-		if (party[0].flags < 51) {
+		if (party[0].level < 51) {
 			for (int x = 0; x < 2; x++) {
 				// The reward scales with enemies defeated, meaning attackThreshold minus those
 				// still counted in attackGrid row 0. At 5 per enemy with a threshold of 3 and 1
 				// left, each gains 10.
-				party[x].type += unitStats[stageIndex * 14 + 6] * (attackThreshold - attackGrid[0][0]);
+				party[x].exp += unitStats[stageIndex * 14 + 6] * (attackThreshold - attackGrid[0][0]);
 			}
 		}
 		gold += unitStats[stageIndex * 14 + 7] * (attackThreshold - attackGrid[0][0]);
@@ -1415,13 +1415,13 @@ implements Runnable, PlayerListener
 			if (stageIndex < 61)
 				battleOver = true;
 		}
-		if (party[0].flags < 51) {
-			// flags must be at least 1, since expTable is read at flags - 1. At most one level is
+		if (party[0].level < 51) {
+			// level must be at least 1, since expTable is read at level - 1. At most one level is
 			// gained per call, and both party members rise together.
-			if (party[0].type >= expTable[party[0].flags - 1]) {
+			if (party[0].exp >= expTable[party[0].level - 1]) {
 				hasAllies = true;
-				party[0].flags++;
-				party[1].flags++;
+				party[0].level++;
+				party[1].level++;
 			}
 		}
 	}
@@ -1467,22 +1467,22 @@ implements Runnable, PlayerListener
 
 		for (int k = 0; k < 2; k++) {
 			if (party[k].hasName == 32768
-					&& party[k].offset != 32768) {
+					&& party[k].status != 32768) {
 				addToList(battleSlots, party[k].version);
 			}
 		}
 		if (partySlots[0] != -1
-				&& getUnit(partySlots[0]).offset != 32768) {
+				&& getUnit(partySlots[0]).status != 32768) {
 			addToList(battleSlots, partySlots[0]);
 		}
 		if (partySlots[1] != -1
-				&& getUnit(partySlots[1]).offset != 32768) {
+				&& getUnit(partySlots[1]).status != 32768) {
 			addToList(battleSlots, partySlots[1]);
 		}
 
 		for (int k = 0; k < 5; k++) {
 			if (enemies[k].hasName == 32768
-					&& enemies[k].offset != 32768) {
+					&& enemies[k].status != 32768) {
 				// Enemies are numbered 7 to 11.
 				addToList(attackGrid, k + 7);
 			}
@@ -1513,14 +1513,14 @@ implements Runnable, PlayerListener
 
 	private void sortOrder() {
 		buildLists();
-		// Orders by headerBytes[1], highest first. Only the values are swapped, so the links stay
+		// Orders by stats[1], highest first. Only the values are swapped, so the links stay
 		// intact.
 		int x = exitTable[0][1];
 		while (x != -1) {
 			int scan = x;
 			int best = scan;
 			while (scan != -1) {
-				if (getUnit(exitTable[scan][0]).headerBytes[1] > getUnit(exitTable[best][0]).headerBytes[1])
+				if (getUnit(exitTable[scan][0]).stats[1] > getUnit(exitTable[best][0]).stats[1])
 					best = scan;
 				scan = exitTable[scan][1];
 			}
@@ -1549,10 +1549,10 @@ implements Runnable, PlayerListener
 				node = exitTable[node][1];
 			} else {
 				if (hoverIndex >= 7 && exitTable[node][0] >= 7
-						&& getUnit(exitTable[node][0]).offset == 32768) {
+						&& getUnit(exitTable[node][0]).status == 32768) {
 					int inner = attackGrid[0][1];
 					while (inner != -1) {
-						if (getUnit(attackGrid[inner][0]).offset == 32768) {
+						if (getUnit(attackGrid[inner][0]).status == 32768) {
 							// z starts at 0 for the same reason, and the unlinked enemy also
 							// lowers the enemy count in row 0.
 							attackGrid[z][1] = attackGrid[inner][1];
@@ -1575,7 +1575,7 @@ implements Runnable, PlayerListener
 
 		node = battleSlots[0][1];
 		while (node != -1) {
-			if (getUnit(battleSlots[node][0]).offset != 32768
+			if (getUnit(battleSlots[node][0]).status != 32768
 					&& (battleSlots[node][0] < 2 || getUnit(battleSlots[node][0]).hasName == 16384)) {
 				y = node;
 				node = battleSlots[node][1];
@@ -1603,29 +1603,29 @@ implements Runnable, PlayerListener
 		resetList(exitTable);
 		for (int k = 0; k < 2; k++) {
 			if (party[k].hasName == 32768
-					&& party[k].offset != 32768) {
+					&& party[k].status != 32768) {
 				addToList(battleSlots, party[k].version);
 			}
 		}
 		if (partySlots[0] != -1
-				&& getUnit(partySlots[0]).offset != 32768) {
+				&& getUnit(partySlots[0]).status != 32768) {
 			addToList(battleSlots, partySlots[0]);
 		}
 		if (partySlots[1] != -1
-				&& getUnit(partySlots[1]).offset != 32768) {
+				&& getUnit(partySlots[1]).status != 32768) {
 			addToList(battleSlots, partySlots[1]);
 		}
 
 		for (int k = 0; k < 5; k++) {
 			if (enemies[k].hasName == 32768
-					&& enemies[k].offset != 32768) {
+					&& enemies[k].status != 32768) {
 				addToList(attackGrid, k + 7);
 			}
 		}
 
 		for (int k = 0; k < 5; k++) {
 			if (enemies[k].hasName == 32768
-					&& enemies[k].offset != 32768) {
+					&& enemies[k].status != 32768) {
 				addToList(exitTable, enemies[k].version);
 			}
 		}
@@ -2826,16 +2826,16 @@ implements Runnable, PlayerListener
         if (slot == -1) {
           break;
         }
-        // Each step here takes countA * 2000 / 100 / 100, in effect a fifth of countA under
+        // Each step here takes hp * 2000 / 100 / 100, in effect a fifth of hp under
         // integer division: 37 loses 7, and 4 loses 0, raised to 1. A unit at zero or below gets
-        // offset 32768, which isActive and isAlive treat as out.
-        int damage = getUnit(slot).countA * 2000 / 100 / 100;
+        // status 32768, which isActive and isAlive treat as out.
+        int damage = getUnit(slot).hp * 2000 / 100 / 100;
         if (damage <= 0) {
           damage = 1;
         }
-        getUnit(slot).countA -= damage;
-        if (getUnit(slot).countA <= 0) {
-          getUnit(slot).offset = 32768;
+        getUnit(slot).hp -= damage;
+        if (getUnit(slot).hp <= 0) {
+          getUnit(slot).status = 32768;
         }
       }
       screenState = 16;
@@ -2888,8 +2888,8 @@ implements Runnable, PlayerListener
     }
 
     // A new target is drawn only at the start of a battle (canSave) or when the current one has
-    // offset 32768.
-    if (canSave || getUnit(battleSpeed).offset ==
+    // status 32768.
+    if (canSave || getUnit(battleSpeed).status ==
                        32768) {
 
       // Walks a chain stored in attackGrid. Row 0 holds the length in [0] and the head in [1];
@@ -2916,10 +2916,10 @@ implements Runnable, PlayerListener
     int count = 0;
     int validCount = 0;
 
-    int target = unit.dataBytes[0];
+    int target = unit.skills[0];
 
     if (target != -1) {
-      while (unit.dataBytes[count] != -1) {
+      while (unit.skills[count] != -1) {
         if (stageIndex == 60 && chestAOpened) {
           if (count == 0) {
             count++;
@@ -2932,7 +2932,7 @@ implements Runnable, PlayerListener
             continue;
           }
         }
-        if (skillTable[7 * unit.dataBytes[count]] == 17) {
+        if (skillTable[7 * unit.skills[count]] == 17) {
           count++;
           continue;
         }
@@ -2946,7 +2946,7 @@ implements Runnable, PlayerListener
       count = 0;
       validCount = 0;
 
-      while (unit.dataBytes[count] != -1) {
+      while (unit.skills[count] != -1) {
         if (stageIndex == 60 && chestAOpened) {
           if (count == 0) {
             count++;
@@ -2959,11 +2959,11 @@ implements Runnable, PlayerListener
             continue;
           }
         }
-        if (skillTable[7 * unit.dataBytes[count]] == 17) {
+        if (skillTable[7 * unit.skills[count]] == 17) {
           count++;
           continue;
         }
-        validTargets[validCount] = unit.dataBytes[count];
+        validTargets[validCount] = unit.skills[count];
         count++;
         validCount++;
       }
@@ -2975,10 +2975,10 @@ implements Runnable, PlayerListener
       }
     }
 
-    if (unit.countC > 0 && target != -1) {
+    if (unit.mp > 0 && target != -1) {
 
-      // A unit with offset 2 never takes action 2.
-      if (unit.offset != 2) {
+      // A unit with status 2 never takes action 2.
+      if (unit.status != 2) {
         // 50/50
         if (randomInt(10) < 5) {
           actionTarget = 2;
@@ -2997,20 +2997,20 @@ implements Runnable, PlayerListener
       unit.rangeEnd = 0;
     }
 
-    // Stages 60 and 61 override the random choice with action 2 on a fixed dataBytes entry until
+    // Stages 60 and 61 override the random choice with action 2 on a fixed skills entry until
     // their chest flag is set.
     if (stageIndex == 60) {
       if (chestAOpened == false) {
         actionTarget = 2;
         unit.rangeEnd = 1;
-        unit.extra = unit.dataBytes[0];
+        unit.extra = unit.skills[0];
 
       }
     } else if (stageIndex == 61) {
       if (chestBOpened == false) {
         actionTarget = 2;
         unit.rangeEnd = 1;
-        unit.extra = unit.dataBytes[1];
+        unit.extra = unit.skills[1];
 
       }
     }
@@ -3042,47 +3042,47 @@ implements Runnable, PlayerListener
     // Offsets 256 and 80 only last one turn and are cleared in endTurn. Offset 64 ends there with
     // a random roll.
     return !(
-        unit.offset == 8192 || unit.offset == 4096 || unit.offset == 64 ||
-        unit.offset == 32768 || unit.offset == 256 || unit.offset == 80);
+        unit.status == 8192 || unit.status == 4096 || unit.status == 64 ||
+        unit.status == 32768 || unit.status == 256 || unit.status == 80);
   }
 
   private boolean isAlive(int i) {
     return !(
-        party[i].offset == 8192 || party[i].offset == 4096 ||
-        party[i].offset == 64 || party[i].offset == 32768);
+        party[i].status == 8192 || party[i].status == 4096 ||
+        party[i].status == 64 || party[i].status == 32768);
   }
 
   private void endTurn() {
     // Indices 0-1 are the fixed members, 2-3 the party slots and 4-8 the five enemies.
     for(int j = 0; j < 9; j++) {
       if (j < 2) {
-        if (party[j].offset == 256 || party[j].offset == 80) {
-          party[j].offset = 0;
+        if (party[j].status == 256 || party[j].status == 80) {
+          party[j].status = 0;
         }
-        if (party[j].offset == 64) {
+        if (party[j].status == 64) {
           if (randomInt(10) < 5) {
-            party[j].offset = 0;
+            party[j].status = 0;
           }
         }
       } else if (j < 4) {
         if (partySlots[j - 2] != -1) {
-          if (party[partySlots[j - 2]].offset == 256 ||
-              party[partySlots[j - 2]].offset == 80) {
-            party[partySlots[j - 2]].offset = 0;
+          if (party[partySlots[j - 2]].status == 256 ||
+              party[partySlots[j - 2]].status == 80) {
+            party[partySlots[j - 2]].status = 0;
           }
-          if (party[partySlots[j - 2]].offset == 64) {
+          if (party[partySlots[j - 2]].status == 64) {
             if (randomInt(10) < 5) {
-              party[partySlots[j - 2]].offset = 0;
+              party[partySlots[j - 2]].status = 0;
             }
           }
         }
       } else if (j >= 4) {
-        if (enemies[j - 4].offset == 256 || enemies[j - 4].offset == 80) {
-          enemies[j - 4].offset = 0;
+        if (enemies[j - 4].status == 256 || enemies[j - 4].status == 80) {
+          enemies[j - 4].status = 0;
         }
-        if (enemies[j - 4].offset == 64) {
+        if (enemies[j - 4].status == 64) {
           if (randomInt(10) < 5) {
-            enemies[j - 4].offset = 0;
+            enemies[j - 4].status = 0;
           }
         }
       }
@@ -3129,11 +3129,11 @@ implements Runnable, PlayerListener
     if (sameKind) {
       battleMode = 16;
     } else if (demonCount != 5 &&
-               unitStats[14 * stageIndex] <= party[0].flags + 8 &&
+               unitStats[14 * stageIndex] <= party[0].level + 8 &&
                attackGrid[0][0] != 5 && zoneOf(stageIndex) <= 1) {
-      if (unitStats[14 * stageIndex] >= party[0].flags) {
+      if (unitStats[14 * stageIndex] >= party[0].level) {
         battleMode = 2;
-      } else if (unitStats[14 * stageIndex] < party[0].flags) {
+      } else if (unitStats[14 * stageIndex] < party[0].level) {
         battleMode = 1;
       }
     } else {
@@ -3156,15 +3156,15 @@ implements Runnable, PlayerListener
 
       for(int j = 0; j < 4; j++) {
         if (j < 2) {
-          total += getUnit(j).headerBytes[1] * 2;
+          total += getUnit(j).stats[1] * 2;
           live++;
         } else {
           if (partySlots[j - 2] != -1) {
-            total += getUnit(partySlots[j - 2]).headerBytes[1] * 2;
+            total += getUnit(partySlots[j - 2]).stats[1] * 2;
             live++;
           } else {
             if (partySlots[1] != -1) {
-              total += getUnit(partySlots[1]).headerBytes[1] * 2;
+              total += getUnit(partySlots[1]).stats[1] * 2;
               live++;
             }
           }
@@ -3277,9 +3277,9 @@ implements Runnable, PlayerListener
     // One-turn and random-ending statuses are cleared on the seven party units when the battle
     // ends.
     for(int j = 0; j < 7; j++) {
-      if (getUnit(j).offset == 64 || getUnit(j).offset == 256 ||
-          getUnit(j).offset == 80) {
-        getUnit(j).offset = 0;
+      if (getUnit(j).status == 64 || getUnit(j).status == 256 ||
+          getUnit(j).status == 80) {
+        getUnit(j).status = 0;
       }
 
       getUnit(j).rangeStart = -1;
@@ -3564,7 +3564,7 @@ implements Runnable, PlayerListener
 					int range;
 					// Units with either of these two offsets get -1 as their range, and all others
 					// get 0.
-					if (party[slot].offset != 0x0008000 && party[slot].offset != 0x0000040)
+					if (party[slot].status != 0x0008000 && party[slot].status != 0x0000040)
 						range = 0;
 					else
 						range = -1;
@@ -3595,8 +3595,8 @@ implements Runnable, PlayerListener
 					if (eventStep >= 10)
 					{
 						eventStep = 0;
-						// These offset values mark a unit that is down.
-						if (getUnit(hoverIndex).offset == 0x00008000 || getUnit(hoverIndex).offset == 0x00002000 || getUnit(hoverIndex).offset == 0x00001000)
+						// These status values mark a unit that is down.
+						if (getUnit(hoverIndex).status == 0x00008000 || getUnit(hoverIndex).status == 0x00002000 || getUnit(hoverIndex).status == 0x00001000)
 						{
 							// Indices from 7 up are treated as the enemy side. Victory needs
 							// attackGrid[0][0] to be 0.
@@ -3625,9 +3625,9 @@ implements Runnable, PlayerListener
 										shiftQueue();
 
 								}
-								else if (party[0].offset == 0x00008000 || party[0].offset == 0x00002000 || party[0].offset == 0x00001000)
+								else if (party[0].status == 0x00008000 || party[0].status == 0x00002000 || party[0].status == 0x00001000)
 								{
-									if (party[1].offset == 0x00008000 || party[1].offset == 0x00002000 || party[1].offset == 0x00001000)
+									if (party[1].status == 0x00008000 || party[1].status == 0x00002000 || party[1].status == 0x00001000)
 									{
 										enemyImage = null;
 										releaseImages();
@@ -3846,7 +3846,7 @@ implements Runnable, PlayerListener
 		case 16:
 			// If both lead units are down, the stage is reloaded. Otherwise at most one downed
 			// party member is removed per frame.
-			if ((getUnit(0).offset) == 0x0008000 && getUnit(1).offset == 0x0008000)
+			if ((getUnit(0).status) == 0x0008000 && getUnit(1).status == 0x0008000)
 			{
 				releaseImages();
 				System.gc();
@@ -3855,14 +3855,14 @@ implements Runnable, PlayerListener
 			}
 			else
 			{
-				if (partySlots[0] != -1 && getUnit(partySlots[0]).offset == 0x0008000)
+				if (partySlots[0] != -1 && getUnit(partySlots[0]).status == 0x0008000)
 				{
 					getUnit(partySlots[0]).hasName = 0x00008000;
 					partySlots[0] = -1;
 					shiftQueue();
 
 				}
-				else if (partySlots[1] != -1 && getUnit(partySlots[1]).offset == 0x0008000)
+				else if (partySlots[1] != -1 && getUnit(partySlots[1]).status == 0x0008000)
 				{
 					getUnit(partySlots[1]).hasName = 0x00008000;
 
@@ -4173,10 +4173,10 @@ implements Runnable, PlayerListener
 		drawBox(g, 10, 10, 156, 18);
 		drawText(g, raceNames[toBand(getUnit(x).nameIndex)] + " " + getUnit(x).name, 88, 13, Graphics.TOP | Graphics.HCENTER);
 		// Spell ids are listed until a negative entry, 14 px per row from y 34.
-		while (getUnit(x).dataBytes[x2] >= 0 && x2 < 15)
+		while (getUnit(x).skills[x2] >= 0 && x2 < 15)
 
 		{
-			drawText(g, spellNames[getUnit(x).dataBytes[x2]], 12, 34 + x2 * 14, 0);
+			drawText(g, spellNames[getUnit(x).skills[x2]], 12, 34 + x2 * 14, 0);
 			x2++;
 		} 
 		// With fewer than 3 spells, six 8 px dashes spaced 13 px apart mark the empty row.
@@ -4191,7 +4191,7 @@ implements Runnable, PlayerListener
 		drawText(g, "Align", 89, 34, 0);
 		drawText(g, alignNames[zoneOf(getUnit(x).nameIndex)], 154, 35, Graphics.RIGHT | Graphics.TOP);
 		drawText(g, "Level", 89, 48, 0);
-		drawText(g, Integer.toString(getUnit(x).flags), 154, 49, Graphics.RIGHT | Graphics.TOP);
+		drawText(g, Integer.toString(getUnit(x).level), 154, 49, Graphics.RIGHT | Graphics.TOP);
 		drawText(g, "HP", 89, 62, 0);
 		// unitStats holds 14 shorts per name. Entry 1 is shown as HP and entry 13 names the image.
 		// For example, name 5 covers 70 to 83, with HP at 71.
@@ -4235,16 +4235,16 @@ implements Runnable, PlayerListener
                 drawText(graphics, "\u045b", 68 + 4, 12, 0);
                 drawText(graphics, "" + gold, 68 + 60 - 8, 9 + 2 + 2, Graphics.RIGHT | Graphics.TOP);
                 drawText(graphics, "HP", 68 + 4, 36, 0);
-                drawText(graphics, "" + getUnit(battleMembers[idx]).countA, 68 + 60 - 8, 33 + 2 + 2, Graphics.RIGHT | Graphics.TOP);
+                drawText(graphics, "" + getUnit(battleMembers[idx]).hp, 68 + 60 - 8, 33 + 2 + 2, Graphics.RIGHT | Graphics.TOP);
                 drawText(graphics, "MP", 68 + 4, 52, 0);
-                drawText(graphics, "" + getUnit(battleMembers[idx]).countC, 68 + 60 - 8, 33 + 16 + 2 + 2, Graphics.RIGHT | Graphics.TOP);
+                drawText(graphics, "" + getUnit(battleMembers[idx]).mp, 68 + 60 - 8, 33 + 16 + 2 + 2, Graphics.RIGHT | Graphics.TOP);
 
                 if (phase == 11 || (phase == 12 && returnPhase == 11))
                 {
                     drawText(graphics, "Stat", 68 + 4, 68, 0);
-                    // statusNames is indexed by maskToIndex of offset. "Stat" is shown in phase
+                    // statusNames is indexed by maskToIndex of status. "Stat" is shown in phase
                     // 11, or in phase 12 when coins is 11; otherwise "Cost" is shown.
-                    drawText(graphics, "" + statusNames[maskToIndex(getUnit(battleMembers[idx]).offset)], 68 + 60 - 8, 33 + 16 * 2 + 2 + 2, Graphics.RIGHT | Graphics.TOP);
+                    drawText(graphics, "" + statusNames[maskToIndex(getUnit(battleMembers[idx]).status)], 68 + 60 - 8, 33 + 16 * 2 + 2 + 2, Graphics.RIGHT | Graphics.TOP);
                 }
                 else
                 {
@@ -4256,10 +4256,10 @@ implements Runnable, PlayerListener
                 drawBox(graphics, 10, 84, 58 + 96, 16 * 3 + 14);
 
                 int count = 0;
-                // dataBytes ends at its first negative value. An empty list shows the MP message.
-                while (getUnit(battleMembers[idx]).dataBytes[count] >= 0)
+                // skills ends at its first negative value. An empty list shows the MP message.
+                while (getUnit(battleMembers[idx]).skills[count] >= 0)
                 {
-                    drawText(graphics, spellNames[getUnit(battleMembers[idx]).dataBytes[count]], 10 + 6, 88 + count * 16, 0);
+                    drawText(graphics, spellNames[getUnit(battleMembers[idx]).skills[count]], 10 + 6, 88 + count * 16, 0);
                     count++;
                 }
 
@@ -4320,25 +4320,25 @@ implements Runnable, PlayerListener
                 // of the list still draws.
                 try
                 {
-                    drawText(graphics, spellNames[getUnit(unit).dataBytes[k]], 11, top + (k - scrollTop) * lineH, 0);
+                    drawText(graphics, spellNames[getUnit(unit).skills[k]], 11, top + (k - scrollTop) * lineH, 0);
                     if (escapeChance == k)
                     {
                         graphics.setColor(255, 0, 0);
-                        graphics.drawString(spellNames[getUnit(unit).dataBytes[k]], 11, top + (k - scrollTop) * lineH, 0);
+                        graphics.drawString(spellNames[getUnit(unit).skills[k]], 11, top + (k - scrollTop) * lineH, 0);
 
                         // spellElementIds holds two entries per spell. A second entry of -1 means
                         // the spell has a single element.
-                        drawText(graphics, elementNames[spellElementIds[getUnit(unit).dataBytes[k] * 2]], 11, 65, 0);
+                        drawText(graphics, elementNames[spellElementIds[getUnit(unit).skills[k] * 2]], 11, 65, 0);
 
-                        if (spellElementIds[getUnit(unit).dataBytes[k] * 2 + 1] != -1)
+                        if (spellElementIds[getUnit(unit).skills[k] * 2 + 1] != -1)
                         {
-                            drawText(graphics, elementNames[spellElementIds[getUnit(unit).dataBytes[k] * 2 + 1]], 11, 65 + lineH, 0);
+                            drawText(graphics, elementNames[spellElementIds[getUnit(unit).skills[k] * 2 + 1]], 11, 65 + lineH, 0);
                         }
                     }
                     drawText(graphics, "MP", 120 - 10, top + (k - scrollTop) * lineH, 0);
                     // fusionRecipes uses seven bytes per spell, and byte 2 is shown as the MP
                     // figure.
-                    drawText(graphics, "" + skillTable[getUnit(unit).dataBytes[k] * 7 + 2], 170 - 10, top + 1 + (k - scrollTop) * lineH, Graphics.RIGHT | Graphics.TOP);
+                    drawText(graphics, "" + skillTable[getUnit(unit).skills[k] * 7 + 2], 170 - 10, top + 1 + (k - scrollTop) * lineH, Graphics.RIGHT | Graphics.TOP);
                 }
                 catch (Exception e)
                 {
@@ -4428,26 +4428,26 @@ implements Runnable, PlayerListener
             drawBox(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
             if (attackHit)
             {
-                // These are exact comparisons, so an offset holding more than one status bit falls
+                // These are exact comparisons, so a status holding more than one status bit falls
                 // through to the damage line.
-                if (autoBattle && getUnit(hoverIndex).offset == 1)
+                if (autoBattle && getUnit(hoverIndex).status == 1)
                     drawText(graphics, getUnit(hoverIndex).name + " is cursed.", 9, 106, 0);
-                else if (autoBattle && getUnit(hoverIndex).offset == 2)
+                else if (autoBattle && getUnit(hoverIndex).status == 2)
                     drawText(graphics, getUnit(hoverIndex).name + " is closed.", 9, 106, 0);
-                else if (autoBattle && getUnit(hoverIndex).offset == 4)
+                else if (autoBattle && getUnit(hoverIndex).status == 4)
                     drawText(graphics, getUnit(hoverIndex).name + " is poisoned.", 9, 106, 0);
-                else if (autoBattle && getUnit(hoverIndex).offset == 64)
+                else if (autoBattle && getUnit(hoverIndex).status == 64)
                     drawText(graphics, getUnit(hoverIndex).name + " is put to sleep.", 9, 106, 0);
-                else if (autoBattle && getUnit(hoverIndex).offset == 4096)
+                else if (autoBattle && getUnit(hoverIndex).status == 4096)
                     drawText(graphics, getUnit(hoverIndex).name + " is paralyzed.", 9, 106, 0);
-                else if (autoBattle && getUnit(hoverIndex).offset == 8192)
+                else if (autoBattle && getUnit(hoverIndex).status == 8192)
                     drawText(graphics, getUnit(hoverIndex).name + " is petrified.", 9, 106, 0);
                 else
                     drawText(graphics, getUnit(hoverIndex).name + " took " + damageDealt + " HP damage.", 9, 106, 0);
 
-                // An offset of exactly 32768 adds a second line. Indexes 7 and above get the demon
+                // A status of exactly 32768 adds a second line. Indexes 7 and above get the demon
                 // wording, split by whether attackGrid[0][0] is positive.
-                if (getUnit(hoverIndex).offset == 32768)
+                if (getUnit(hoverIndex).status == 32768)
                 {
 
                     if (hoverIndex >= 7 && attackGrid[0][0] > 0)
@@ -4553,12 +4553,12 @@ implements Runnable, PlayerListener
             // giving icons at 69, 80 and 91.
             for (int i = 0; i < attackThreshold; i++)
             {
-                switch (enemies[i].offset)
+                switch (enemies[i].status)
                 {
                     case 0:
-                        // With offset 0, a second icon is used when countA is at or below a tenth
-                        // of countB (integer division). Offsets with no case here draw no icon.
-                        if (enemies[i].countA <= enemies[i].countB / 10)
+                        // With status 0, a second icon is used when hp is at or below a tenth
+                        // of maxHp (integer division). Offsets with no case here draw no icon.
+                        if (enemies[i].hp <= enemies[i].maxHp / 10)
                             drawClipped(graphics, itemIcons, 88 - 13 * attackThreshold / 2 + 11 * i, 8, 28, 14, 13, 14, 0);
                         else
                             drawClipped(graphics, itemIcons, 88 - 13 * attackThreshold / 2 + 11 * i, 8, 0, 0, 13, 14, 0);
@@ -4886,13 +4886,13 @@ implements Runnable, PlayerListener
                 appearTimer++;
                 if (actor < 2 && getUnit(actor).rangeEnd == 2) {
                     drawBox(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
-                    // The Bead fails when the target's offset is 32768. It also fails when the
+                    // The Bead fails when the target's status is 32768. It also fails when the
                     // target index is 2 or more and its hasName is not 16384. Targets 0 and 1 skip
                     // the hasName test.
-                    if (getUnit(getUnit(actor).trailer).offset == 32768 || (getUnit(actor).trailer >= 2 && getUnit(getUnit(actor).trailer).hasName != 16384)) {
+                    if (getUnit(getUnit(actor).target).status == 32768 || (getUnit(actor).target >= 2 && getUnit(getUnit(actor).target).hasName != 16384)) {
                         drawText(graphics, getUnit(actor).name + " failed to use Bead.", 9, 106, 0);
-                    } else if (getUnit(actor).trailer != actor) {
-                        drawText(graphics, getUnit(actor).name + " used Bead on " + getUnit(getUnit(actor).trailer).name, 9, 106, 0);
+                    } else if (getUnit(actor).target != actor) {
+                        drawText(graphics, getUnit(actor).name + " used Bead on " + getUnit(getUnit(actor).target).name, 9, 106, 0);
                         drawText(graphics, " ", 9, 122, 0);
                     } else {
                         drawText(graphics, getUnit(actor).name + " used Bead.", 9, 106, 0);
@@ -4903,18 +4903,18 @@ implements Runnable, PlayerListener
                     drawText(graphics, getUnit(actor).name + " left the party.", 9, 106, 0);
                 } else if (actor > 0 && getUnit(actor).rangeEnd == 1) {
                     drawBox(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
-                    // An extra of 14 turns the offset test around. For that actor the spell fails
-                    // unless the target's offset is 32768.
-                    if (getUnit(actor).extra != 14 && (getUnit(getUnit(actor).trailer).offset == 32768 || (getUnit(actor).trailer >= 2 && getUnit(getUnit(actor).trailer).hasName != 16384))) {
+                    // An extra of 14 turns the status test around. For that actor the spell fails
+                    // unless the target's status is 32768.
+                    if (getUnit(actor).extra != 14 && (getUnit(getUnit(actor).target).status == 32768 || (getUnit(actor).target >= 2 && getUnit(getUnit(actor).target).hasName != 16384))) {
                         drawText(graphics, getUnit(actor).name + " failed to use magic!", 9, 106, 0);
-                    } else if (getUnit(actor).extra == 14 && getUnit(getUnit(actor).trailer).offset != 32768) {
+                    } else if (getUnit(actor).extra == 14 && getUnit(getUnit(actor).target).status != 32768) {
                         drawText(graphics, getUnit(actor).name + " failed to use magic!", 9, 106, 0);
                     } else {
                         drawText(graphics, getUnit(actor).name + " cast a spell!", 9, 106, 0);
                     }
                 } else if (actor == 0 && getUnit(actor).rangeEnd == 1) {
                     drawBox(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
-                    drawText(graphics, getUnit(actor).name + " summoned " + getUnit(party[0].trailer).name, 9, 106, 0);
+                    drawText(graphics, getUnit(actor).name + " summoned " + getUnit(party[0].target).name, 9, 106, 0);
                 }
             } else {
                 // A rangeStart of 3 survives the end of the action; any other value is reset to
@@ -4930,7 +4930,7 @@ implements Runnable, PlayerListener
                 appearTimer++;
                 if (actor > 0 && getUnit(actor).rangeEnd == 1) {
                     drawBox(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
-                    if (getUnit(getUnit(actor).trailer).offset == 32768 || (getUnit(actor).trailer >= 2 && getUnit(getUnit(actor).trailer).hasName != 16384)) {
+                    if (getUnit(getUnit(actor).target).status == 32768 || (getUnit(actor).target >= 2 && getUnit(getUnit(actor).target).hasName != 16384)) {
                         drawText(graphics, getUnit(actor).name + " failed to use magic!", 9, 106, 0);
                     } else {
                         drawText(graphics, getUnit(actor).name + " cast a spell!", 9, 106, 0);
@@ -5082,12 +5082,12 @@ implements Runnable, PlayerListener
         drawText(graphics, "HP", 72, 36, 0);
         // The anchor 8 | 16 is Graphics.RIGHT | Graphics.TOP, so numbers are right-aligned to x
         // 126.
-        drawText(graphics, "" + getUnit(index).countA, 126, 37, 8 | 16);
+        drawText(graphics, "" + getUnit(index).hp, 126, 37, 8 | 16);
         drawText(graphics, "MP", 72, 52, 0);
-        drawText(graphics, "" + getUnit(index).countC, 126, 53, 8 | 16);
+        drawText(graphics, "" + getUnit(index).mp, 126, 53, 8 | 16);
         drawText(graphics, "Stat", 72, 68, 0);
-        // The status label comes from statusNames indexed by maskToIndex of the unit's offset.
-        drawText(graphics, statusNames[maskToIndex(getUnit(index).offset)], 126, 69, 8 | 16);
+        // The status label comes from statusNames indexed by maskToIndex of the unit's status.
+        drawText(graphics, statusNames[maskToIndex(getUnit(index).status)], 126, 69, 8 | 16);
 
         if (phase == 15) {
             drawBox(graphics, dialogX, dialogY, dialogWidth, dialogHeight);
@@ -5277,21 +5277,21 @@ implements Runnable, PlayerListener
             if (memberIndex == 0) {
                 g.drawString("Demons", 61, 5 + 84, Graphics.LEFT | Graphics.TOP);
             }
-            drawText(g, "" + party[memberIndex].flags, 96 + 67, 5, Graphics.TOP | Graphics.RIGHT);
-            drawText(g, "" + party[memberIndex].countA, 62 + 64, 5 + 14, Graphics.TOP | Graphics.RIGHT);
+            drawText(g, "" + party[memberIndex].level, 96 + 67, 5, Graphics.TOP | Graphics.RIGHT);
+            drawText(g, "" + party[memberIndex].hp, 62 + 64, 5 + 14, Graphics.TOP | Graphics.RIGHT);
             drawText(g, "/", 70 + 64, 5 + 14, 0);
-            drawText(g, "" + party[memberIndex].countB, 99 + 64, 5 + 14, Graphics.TOP | Graphics.RIGHT);
-            drawText(g, "" + party[memberIndex].countC, 62 + 64, 5 + 28, Graphics.TOP | Graphics.RIGHT);
+            drawText(g, "" + party[memberIndex].maxHp, 99 + 64, 5 + 14, Graphics.TOP | Graphics.RIGHT);
+            drawText(g, "" + party[memberIndex].mp, 62 + 64, 5 + 28, Graphics.TOP | Graphics.RIGHT);
             drawText(g, "/", 70 + 64, 5 + 28, 0);
-            drawText(g, "" + party[memberIndex].countD, 99 + 64, 5 + 28, Graphics.TOP | Graphics.RIGHT);
-            drawText(g, statusNames[maskToIndex(getUnit(memberIndex).offset)], 99 + 64, 5 + 42, Graphics.RIGHT | Graphics.TOP);
-            drawText(g, "" + party[memberIndex].type, 99 + 64, 5 + 56, Graphics.TOP | Graphics.RIGHT);
+            drawText(g, "" + party[memberIndex].maxMp, 99 + 64, 5 + 28, Graphics.TOP | Graphics.RIGHT);
+            drawText(g, statusNames[maskToIndex(getUnit(memberIndex).status)], 99 + 64, 5 + 42, Graphics.RIGHT | Graphics.TOP);
+            drawText(g, "" + party[memberIndex].exp, 99 + 64, 5 + 56, Graphics.TOP | Graphics.RIGHT);
             int t = 0;
             // Points to next level come from expTable[level - 1] minus current exp, so the level
             // must be at least 1. At level 51 or above the value stays 0. Example: level 3,
             // expTable[2] = 500, exp 420 gives 80.
-            if (party[memberIndex].flags < 51) {
-                t = expTable[party[memberIndex].flags - 1] - party[memberIndex].type;
+            if (party[memberIndex].level < 51) {
+                t = expTable[party[memberIndex].level - 1] - party[memberIndex].exp;
             }
             drawText(g, "" + t, 99 + 64, 5 + 70, Graphics.TOP | Graphics.RIGHT);
             if (memberIndex == 0) {
@@ -5309,24 +5309,24 @@ implements Runnable, PlayerListener
             g.setColor(0, 255, 0);
             // The bar scales the stat against 20. Multiplying before dividing keeps precision:
             // 88*7/20 = 30 px, while 7/20 first would give 0. Values above 20 run past the frame.
-            g.fillRect(barX, vitY + 2, barW * (party[memberIndex].headerBytes[0]) / 20, 7);
-            drawText(g, "" + (party[memberIndex].headerBytes[0]), 99 + 54, vitY, Graphics.TOP | Graphics.RIGHT);
+            g.fillRect(barX, vitY + 2, barW * (party[memberIndex].stats[0]) / 20, 7);
+            drawText(g, "" + (party[memberIndex].stats[0]), 99 + 54, vitY, Graphics.TOP | Graphics.RIGHT);
             drawText(g, "AGL", labelX, 134, 0);
             g.setColor(255, 255, 255);
             g.drawRect(barX - 1, 134, barW, 10);
             g.setColor(1, 130, 1);
             g.fillRect(barX, 134 + 2, barW, 7);
             g.setColor(0, 255, 0);
-            g.fillRect(barX, 134 + 2, barW * party[memberIndex].headerBytes[1] / 20, 7);
-            drawText(g, "" + party[memberIndex].headerBytes[1], 99 + 54, 134, Graphics.TOP | Graphics.RIGHT);
+            g.fillRect(barX, 134 + 2, barW * party[memberIndex].stats[1] / 20, 7);
+            drawText(g, "" + party[memberIndex].stats[1], 99 + 54, 134, Graphics.TOP | Graphics.RIGHT);
             drawText(g, "INT", labelX, 152, 0);
             g.setColor(255, 255, 255);
             g.drawRect(barX - 1, 152, barW, 10);
             g.setColor(1, 130, 1);
             g.fillRect(barX, 152 + 2, barW, 7);
             g.setColor(0, 255, 0);
-            g.fillRect(barX, 152 + 2, barW * party[memberIndex].headerBytes[2] / 20, 7);
-            drawText(g, "" + party[memberIndex].headerBytes[2], 99 + 54, 152, Graphics.TOP | Graphics.RIGHT);
+            g.fillRect(barX, 152 + 2, barW * party[memberIndex].stats[2] / 20, 7);
+            drawText(g, "" + party[memberIndex].stats[2], 99 + 54, 152, Graphics.TOP | Graphics.RIGHT);
             // State 9 shows the derived combat values. Other states show the point-allocation
             // panel instead.
             if (screenState == 9) {
@@ -5467,21 +5467,21 @@ implements Runnable, PlayerListener
         g.drawString("MP", textX, textY + dy * 2, Graphics.LEFT | Graphics.TOP);
         g.drawString("Stat", textX, textY + dy * 3, Graphics.LEFT | Graphics.TOP);
         g.drawString("Align", textX, textY + dy * 4, Graphics.LEFT | Graphics.TOP);
-        drawText(g, "" + party[memberIndex].flags, 163, textY, Graphics.TOP | Graphics.RIGHT);
-        drawText(g, "" + party[memberIndex].countA, 126, textY + dy, Graphics.TOP | Graphics.RIGHT);
+        drawText(g, "" + party[memberIndex].level, 163, textY, Graphics.TOP | Graphics.RIGHT);
+        drawText(g, "" + party[memberIndex].hp, 126, textY + dy, Graphics.TOP | Graphics.RIGHT);
         drawText(g, "/", 134, textY + dy, 0);
-        drawText(g, "" + party[memberIndex].countB, 163, textY + dy, Graphics.TOP | Graphics.RIGHT);
-        drawText(g, "" + party[memberIndex].countC, 126, textY + dy * 2, Graphics.TOP | Graphics.RIGHT);
+        drawText(g, "" + party[memberIndex].maxHp, 163, textY + dy, Graphics.TOP | Graphics.RIGHT);
+        drawText(g, "" + party[memberIndex].mp, 126, textY + dy * 2, Graphics.TOP | Graphics.RIGHT);
         drawText(g, "/", 134, textY + dy * 2, 0);
-        drawText(g, "" + party[memberIndex].countD, 163, textY + dy * 2, Graphics.TOP | Graphics.RIGHT);
-        drawText(g, statusNames[maskToIndex(getUnit(memberIndex).offset)], 163, textY + dy * 3, Graphics.RIGHT | Graphics.TOP);
+        drawText(g, "" + party[memberIndex].maxMp, 163, textY + dy * 2, Graphics.TOP | Graphics.RIGHT);
+        drawText(g, statusNames[maskToIndex(getUnit(memberIndex).status)], 163, textY + dy * 3, Graphics.RIGHT | Graphics.TOP);
         drawText(g, alignNames[zoneOf(getUnit(memberIndex).nameIndex)], 163, textY + dy * 4, Graphics.RIGHT | Graphics.TOP);
         int moveIndex = 0, xOffset = 0, yOffset = 0;
         // The spell list ends at the first negative entry and is capped at 15. The element is read
-        // before the bound is tested, so dataBytes needs a negative entry within its first 15
+        // before the bound is tested, so skills needs a negative entry within its first 15
         // slots or at least 16 entries.
-        while (getUnit(memberIndex).dataBytes[moveIndex] >= 0 && moveIndex < 15) {
-            drawText(g, spellNames[getUnit(memberIndex).dataBytes[moveIndex]], textX + xOffset * 53, 78 + yOffset * dy, 0);
+        while (getUnit(memberIndex).skills[moveIndex] >= 0 && moveIndex < 15) {
+            drawText(g, spellNames[getUnit(memberIndex).skills[moveIndex]], textX + xOffset * 53, 78 + yOffset * dy, 0);
             moveIndex++;
             // Spells alternate between two columns 53 px apart. The first two go on the row at y
             // 78, and every later one on the row at y 92.
@@ -5500,24 +5500,24 @@ implements Runnable, PlayerListener
         g.setColor(1, 130, 1);
         g.fillRect(barX, vitY + barOff, barW, barH);
         g.setColor(0, 255, 0);
-        g.fillRect(barX, vitY + barOff, barW * (party[memberIndex].headerBytes[0]) / 20, barH);
-        drawText(g, "" + (party[memberIndex].headerBytes[0]), 153, vitY, Graphics.TOP | Graphics.RIGHT);
+        g.fillRect(barX, vitY + barOff, barW * (party[memberIndex].stats[0]) / 20, barH);
+        drawText(g, "" + (party[memberIndex].stats[0]), 153, vitY, Graphics.TOP | Graphics.RIGHT);
         drawText(g, "AGL", labelX, vitY + rowStep, 0);
         g.setColor(255, 255, 255);
         g.drawRect(barX - 1, vitY + rowStep, barW, 10);
         g.setColor(1, 130, 1);
         g.fillRect(barX, vitY + rowStep + barOff, barW, barH);
         g.setColor(0, 255, 0);
-        g.fillRect(barX, vitY + rowStep + barOff, barW * party[memberIndex].headerBytes[1] / 20, barH);
-        drawText(g, "" + party[memberIndex].headerBytes[1], 153, vitY + rowStep, Graphics.TOP | Graphics.RIGHT);
+        g.fillRect(barX, vitY + rowStep + barOff, barW * party[memberIndex].stats[1] / 20, barH);
+        drawText(g, "" + party[memberIndex].stats[1], 153, vitY + rowStep, Graphics.TOP | Graphics.RIGHT);
         drawText(g, "INT", labelX, vitY + rowStep * 2, 0);
         g.setColor(255, 255, 255);
         g.drawRect(barX - 1, vitY + rowStep * 2, barW, 10);
         g.setColor(1, 130, 1);
         g.fillRect(barX, vitY + rowStep * 2 + barOff, barW, barH);
         g.setColor(0, 255, 0);
-        g.fillRect(barX, vitY + rowStep * 2 + barOff, barW * party[memberIndex].headerBytes[2] / 20, barH);
-        drawText(g, "" + party[memberIndex].headerBytes[2], 153, vitY + rowStep * 2, Graphics.TOP | Graphics.RIGHT);
+        g.fillRect(barX, vitY + rowStep * 2 + barOff, barW * party[memberIndex].stats[2] / 20, barH);
+        drawText(g, "" + party[memberIndex].stats[2], 153, vitY + rowStep * 2, Graphics.TOP | Graphics.RIGHT);
         drawText(g, "ATK", sx, sy, 0);
         drawText(g, "" + party[memberIndex].shortValues[0], sx + sw, sy, Graphics.TOP | Graphics.RIGHT);
         drawText(g, "ACC", sx2, sy, 0);
@@ -5534,7 +5534,7 @@ implements Runnable, PlayerListener
      */
     private void drawStatusIcon(Header sp, Graphics g, int isHPMP) {
         int imgY = 130, rowStep = 17;
-        int cond = sp.offset;
+        int cond = sp.status;
         // Icon rows sit at y 130, 147, 164 and 181. A negative argument picks the first or second
         // row by version; 0 picks the third and a positive value the fourth.
         if (isHPMP < 0) {
@@ -5549,9 +5549,9 @@ implements Runnable, PlayerListener
         // Conditions match by exact value only. A value that combines several of these, or any
         // unlisted value, draws no icon.
         if (cond == 0) {
-            // Integer division sets the threshold. countB 95 gives 9, so the low icon shows at 9
-            // or less. With countB below 10 it shows only at 0 or below.
-            if (sp.countA <= sp.countB / 10) {//<= 10% HP
+            // Integer division sets the threshold. maxHp 95 gives 9, so the low icon shows at 9
+            // or less. With maxHp below 10 it shows only at 0 or below.
+            if (sp.hp <= sp.maxHp / 10) {//<= 10% HP
                 drawClipped(g, itemIcons, 147, imgY, 29, 14, 11, 14, 0);
             } else { // normal
                 drawClipped(g, itemIcons, 147, imgY, 0, 0, 13, 14, 0);
@@ -5883,11 +5883,11 @@ implements Runnable, PlayerListener
 		
 		{
 		drawText(g,"1 Nakajima",nameX,hpRowY,0);
-		drawText(g,"" + party[0].countA,hpX + 10,hpRowY,Graphics.HCENTER | Graphics.TOP);
+		drawText(g,"" + party[0].hp,hpX + 10,hpRowY,Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0x86,0x9c,0xa9);
 		g.fillRect(hpX,hpRowY + 11,20,2);
 		// bar length scaled to 20 pixels
-		int width = ((party[0].countA * 1000) / party[0].countB * 20) / 1000;
+		int width = ((party[0].hp * 1000) / party[0].maxHp * 20) / 1000;
 		g.setColor(0xff,0xcf,0x18);
 		// drawLine with equal endpoints still draws one pixel, so a zero width skips the line to
 		// keep the bar empty.
@@ -5918,12 +5918,12 @@ implements Runnable, PlayerListener
 		}
 	
 		drawText(g,"2 Yumiko",nameX,hpRowY + lineSpacing,0);
-		drawText(g,"" + party[1].countA,hpX + 10,hpRowY + lineSpacing,Graphics.HCENTER | Graphics.TOP);
+		drawText(g,"" + party[1].hp,hpX + 10,hpRowY + lineSpacing,Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0x86,0x9c,0xa9);
 		g.fillRect(hpX,hpRowY + 11 + lineSpacing,20,2);
-		// countB must be nonzero or this division throws; with countA 37 and countB 50 it gives
+		// maxHp must be nonzero or this division throws; with hp 37 and maxHp 50 it gives
 		// 37000/50 = 740, times 20 is 14800, over 1000 is 14 pixels, and full HP gives all 20.
-		int width = ((party[1].countA * 1000) / party[1].countB * 20) / 1000;
+		int width = ((party[1].hp * 1000) / party[1].maxHp * 20) / 1000;
 		g.setColor(0xff,0xcf,0x18);
 		if(width != 0)
 			g.drawLine(hpX,hpRowY + 11 + lineSpacing,hpX + width,hpRowY + 11 + lineSpacing);
@@ -5931,10 +5931,10 @@ implements Runnable, PlayerListener
 		if(width != 0)
 			g.drawLine(hpX,hpRowY + 12 + lineSpacing,hpX + width,hpRowY + 12 + lineSpacing);
 
-		drawText(g,"" + party[1].countC,mpX + 10,hpRowY + lineSpacing,Graphics.HCENTER | Graphics.TOP);
+		drawText(g,"" + party[1].mp,mpX + 10,hpRowY + lineSpacing,Graphics.HCENTER | Graphics.TOP);
 		g.setColor(0x86,0x9c,0xa9);
 		g.fillRect(mpX,hpRowY + 11 + lineSpacing,20,2);
-		int mpWidth = ((party[1].countC * 1000) / party[1].countD * 20) / 1000;
+		int mpWidth = ((party[1].mp * 1000) / party[1].maxMp * 20) / 1000;
 		g.setColor(0xba,0xff,0x01);
 		if(mpWidth != 0)
 			g.drawLine(mpX,hpRowY + 11 + lineSpacing,mpX + mpWidth,hpRowY + 11 + lineSpacing);
@@ -5972,12 +5972,12 @@ implements Runnable, PlayerListener
 				// at 3.
 				drawText(g,(3 + i) + " " + getUnit(partySlots[i]).name,nameX,hpRowY + lineSpacing*(2 + i),0);
 		
-				drawText(g,"" + party[partySlots[i]].countA,hpX + 10,hpRowY + lineSpacing*(2 + i),Graphics.HCENTER | Graphics.TOP);
+				drawText(g,"" + party[partySlots[i]].hp,hpX + 10,hpRowY + lineSpacing*(2 + i),Graphics.HCENTER | Graphics.TOP);
 				g.setColor(0x86,0x9c,0xa9);
 				// The literal 17 matches lineSpacing; change both together or the bars drift away
 				// from their text rows.
 				g.fillRect(hpX,hpRowY + 11 + 17*i + lineSpacing*2,20,2);
-				int hpWidth = ((party[partySlots[i]].countA * 1000) / party[partySlots[i]].countB * 20) / 1000;
+				int hpWidth = ((party[partySlots[i]].hp * 1000) / party[partySlots[i]].maxHp * 20) / 1000;
 				g.setColor(0xff,0xcf,0x18);
 				if(hpWidth != 0)
 					g.drawLine(hpX,hpRowY + 11 + 17*i + lineSpacing*2,hpX + hpWidth,hpRowY + 11 + 17*i + lineSpacing*2);
@@ -5987,12 +5987,12 @@ implements Runnable, PlayerListener
 				
 				// MP is drawn only when the unit's first data byte is non-negative; otherwise the
 				// MP column stays blank.
-				if(getUnit(partySlots[i]).dataBytes[0] >= 0)
+				if(getUnit(partySlots[i]).skills[0] >= 0)
 				{
-				drawText(g,"" + party[partySlots[i]].countC,mpX + 10,hpRowY + lineSpacing*(2 + i),Graphics.HCENTER | Graphics.TOP);
+				drawText(g,"" + party[partySlots[i]].mp,mpX + 10,hpRowY + lineSpacing*(2 + i),Graphics.HCENTER | Graphics.TOP);
 				g.setColor(0x86,0x9c,0xa9);
 				g.fillRect(mpX,hpRowY + 11 + 17*i + lineSpacing*2,20,2);
-				int mpWidth2 = ((party[partySlots[i]].countC * 1000) / party[partySlots[i]].countD * 20) / 1000;
+				int mpWidth2 = ((party[partySlots[i]].mp * 1000) / party[partySlots[i]].maxMp * 20) / 1000;
 				g.setColor(0xba,0xff,0x01);
 				if(mpWidth2 != 0)
 					g.drawLine(mpX,hpRowY + 11 + 17*i + lineSpacing*2,mpX + mpWidth2,hpRowY + 11 + 17*i + lineSpacing*2);
@@ -7201,7 +7201,7 @@ private void drawDemonList(Graphics g){
 	try{
 	for(int i=scrollTop;i<=listEnd;i++){
 		drawText(g,""+getUnit(battleMembers[i]).name,demonNameX,demonNameY+demonListCaptionY+(i-scrollTop)*rowHeight, 0);
-		drawText(g,""+getUnit(battleMembers[i]).flags,demonLevelX+24,demonNameY+demonListCaptionY+(i-scrollTop)*rowHeight, Graphics.RIGHT|Graphics.TOP);
+		drawText(g,""+getUnit(battleMembers[i]).level,demonLevelX+24,demonNameY+demonListCaptionY+(i-scrollTop)*rowHeight, Graphics.RIGHT|Graphics.TOP);
 		drawText(g,""+raceNames[toBand(getUnit(battleMembers[i]).nameIndex)],demonRaceX,demonNameY+demonListCaptionY+(i-scrollTop)*rowHeight, 0);
 		if(escapeChance==i){
 			g.setColor(247,144,29);
@@ -7545,58 +7545,58 @@ private void drawPartyList(Graphics g){
 			while(i<7){
 				if(i>=2&&i!=partySlots[0]){
 					if(getUnit(i).hasName==32768){
-						if(getUnit(i).offset==0){
-								getUnit(i).countA+=2;
-								if(getUnit(i).countA>getUnit(i).countB){
-										getUnit(i).countA=getUnit(i).countB;
+						if(getUnit(i).status==0){
+								getUnit(i).hp+=2;
+								if(getUnit(i).hp>getUnit(i).maxHp){
+										getUnit(i).hp=getUnit(i).maxHp;
 								}
-								if(getUnit(i).countD>0){
-										getUnit(i).countC++;
-										if(getUnit(i).countC>getUnit(i).countD){
-												getUnit(i).countC=getUnit(i).countD;
+								if(getUnit(i).maxMp>0){
+										getUnit(i).mp++;
+										if(getUnit(i).mp>getUnit(i).maxMp){
+												getUnit(i).mp=getUnit(i).maxMp;
 										}
 								}
 						}
 					}
 				} else {
-					if(getUnit(i).offset==4096||getUnit(i).offset==4){
-						getUnit(i).countA-=2;
-					} else if(getUnit(i).offset==1){
-						getUnit(i).countA-=1;
+					if(getUnit(i).status==4096||getUnit(i).status==4){
+						getUnit(i).hp-=2;
+					} else if(getUnit(i).status==1){
+						getUnit(i).hp-=1;
 					}
-					// A countA of zero or less marks the unit with offset 32768.
-					if(getUnit(i).countA<=0){
-						getUnit(i).offset=32768;
+					// An hp of zero or less marks the unit with status 32768.
+					if(getUnit(i).hp<=0){
+						getUnit(i).status=32768;
 					}
 				}
 				i++;
 			}
 			// Each tick costs gold equal to field 9 of the demon's 14-short stats entry. Once gold
-			// is exhausted it is held at 0 and the demon loses 2 countA per tick instead.
+			// is exhausted it is held at 0 and the demon loses 2 hp per tick instead.
 			if(partySlots[0]!=-1){
 				gold-=unitStats[14*getUnit(partySlots[0]).nameIndex+9];
 				if(gold<=0){
 				gold=0;
-				getUnit(partySlots[0]).countA-=2;
-				if(getUnit(partySlots[0]).countA<=0)
-					getUnit(partySlots[0]).offset=32768;
+				getUnit(partySlots[0]).hp-=2;
+				if(getUnit(partySlots[0]).hp<=0)
+					getUnit(partySlots[0]).status=32768;
 				}
 			}
 		
 			// Only when both units 0 and 1 are down does the game-over stage load. Otherwise at
 			// most one party slot is cleared per tick, slot 0 first.
-			if(getUnit(0).offset==32768&&getUnit(1).offset==32768){
+			if(getUnit(0).status==32768&&getUnit(1).status==32768){
 				releaseImages();
 				System.gc();
 				loadStage();
 				screenState=10;
 			} else {
-				if(partySlots[0]!=-1&&getUnit(partySlots[0]).offset==32768){
+				if(partySlots[0]!=-1&&getUnit(partySlots[0]).status==32768){
 					getUnit(partySlots[0]).hasName=32768;
 					partySlots[0]=-1;
 					shiftQueue();		
 				} else {
-					if(partySlots[1]!=-1&&getUnit(partySlots[1]).offset==32768){
+					if(partySlots[1]!=-1&&getUnit(partySlots[1]).status==32768){
 						getUnit(partySlots[1]).hasName=32768;
 						partySlots[1]=-1;
 						shiftQueue();
@@ -7978,7 +7978,7 @@ private void drawPartyList(Graphics g){
 			case 1: // '\001'
 				if (key == -5 || key == 53) {
 					// Rows 0 and 2 build battleMembers from slots 2 to 6 that have a name. Row 2
-					// leaves out units whose offset is 32768. At most five units fit the five
+					// leaves out units whose status is 32768. At most five units fit the five
 					// entries.
 					if (cellX == 0 || cellX == 2) {
 						demonCount = 0;
@@ -7988,7 +7988,7 @@ private void drawPartyList(Graphics g){
 						for (int i = 2; i < 7; i++)
 							if (getUnit(i).hasName == 0)
 								continue;
-							else if (cellX == 2 && getUnit(i).offset != 32768) {
+							else if (cellX == 2 && getUnit(i).status != 32768) {
 								battleMembers[demonCount] = i;
 								demonCount++;
 							} else if (cellX == 0) {
@@ -8148,9 +8148,9 @@ private void drawPartyList(Graphics g){
 						return;
 					}
 					// statTable holds 14 shorts per entry. This reads column 0 of the entry and
-					// compares it with unit 0's flags plus 8; entry 3, for example, reads
+					// compares it with unit 0's level plus 8; entry 3, for example, reads
 					// statTable[42].
-					if (unitStats[14 * attackTable[escapeChance][1]] > getUnit(0).flags + 8) {
+					if (unitStats[14 * attackTable[escapeChance][1]] > getUnit(0).level + 8) {
 						if (hasDemon)
 							hasDemon = false;
 						else
@@ -8235,25 +8235,25 @@ private void drawPartyList(Graphics g){
 						if (cellX == 0) {
 							switch (animFrame) {
 							case 0: // '\0'
-								// In cases 0 and 1, a unit whose offset is 32768 is refused. Case
-								// 2 accepts only such a unit and clears offset to 0. Setting
-								// countA to countB and countC to countD fills both counters to
+								// In cases 0 and 1, a unit whose status is 32768 is refused. Case
+								// 2 accepts only such a unit and clears status to 0. Setting
+								// hp to maxHp and mp to maxMp fills both counters to
 								// their maxima.
 								if (gold < cost) {
 									phase = 21;
 								} else if (escapeChance < 2) {
-									if (getUnit(escapeChance).offset == 32768) {
+									if (getUnit(escapeChance).status == 32768) {
 										phase = 21;
 									} else {
-										getUnit(escapeChance).countA = getUnit(escapeChance).countB;
-										getUnit(escapeChance).countC = getUnit(escapeChance).countD;
+										getUnit(escapeChance).hp = getUnit(escapeChance).maxHp;
+										getUnit(escapeChance).mp = getUnit(escapeChance).maxMp;
 										gold -= cost;
 									}
-								} else if (getUnit(battleMembers[escapeChance - 2]).offset == 32768) {
+								} else if (getUnit(battleMembers[escapeChance - 2]).status == 32768) {
 									phase = 21;
 								} else {
-									getUnit(battleMembers[escapeChance - 2]).countA = getUnit(battleMembers[escapeChance - 2]).countB;
-									getUnit(battleMembers[escapeChance - 2]).countC = getUnit(battleMembers[escapeChance - 2]).countD;
+									getUnit(battleMembers[escapeChance - 2]).hp = getUnit(battleMembers[escapeChance - 2]).maxHp;
+									getUnit(battleMembers[escapeChance - 2]).mp = getUnit(battleMembers[escapeChance - 2]).maxMp;
 									gold -= cost;
 								}
 								break;
@@ -8262,16 +8262,16 @@ private void drawPartyList(Graphics g){
 								if (gold < cost) {
 									phase = 21;
 								} else if (escapeChance < 2) {
-									if (getUnit(escapeChance).offset == 32768) {
+									if (getUnit(escapeChance).status == 32768) {
 										phase = 21;
 									} else {
-										getUnit(escapeChance).offset = 0;
+										getUnit(escapeChance).status = 0;
 										gold -= cost;
 									}
-								} else if (getUnit(battleMembers[escapeChance - 2]).offset == 32768) {
+								} else if (getUnit(battleMembers[escapeChance - 2]).status == 32768) {
 									phase = 21;
 								} else {
-									getUnit(battleMembers[escapeChance - 2]).offset = 0;
+									getUnit(battleMembers[escapeChance - 2]).status = 0;
 									gold -= cost;
 								}
 								break;
@@ -8280,20 +8280,20 @@ private void drawPartyList(Graphics g){
 								if (gold < cost) {
 									phase = 21;
 								} else if (escapeChance < 2) {
-									if (getUnit(escapeChance).offset != 32768) {
+									if (getUnit(escapeChance).status != 32768) {
 										phase = 21;
 									} else {
-										getUnit(escapeChance).offset = 0;
-										getUnit(escapeChance).countA = getUnit(escapeChance).countB;
-										getUnit(escapeChance).countC = getUnit(escapeChance).countD;
+										getUnit(escapeChance).status = 0;
+										getUnit(escapeChance).hp = getUnit(escapeChance).maxHp;
+										getUnit(escapeChance).mp = getUnit(escapeChance).maxMp;
 										gold -= cost;
 									}
-								} else if (getUnit(battleMembers[escapeChance - 2]).offset != 32768) {
+								} else if (getUnit(battleMembers[escapeChance - 2]).status != 32768) {
 									phase = 21;
 								} else {
-									getUnit(battleMembers[escapeChance - 2]).offset = 0;
-									getUnit(battleMembers[escapeChance - 2]).countA = getUnit(battleMembers[escapeChance - 2]).countB;
-									getUnit(battleMembers[escapeChance - 2]).countC = getUnit(battleMembers[escapeChance - 2]).countD;
+									getUnit(battleMembers[escapeChance - 2]).status = 0;
+									getUnit(battleMembers[escapeChance - 2]).hp = getUnit(battleMembers[escapeChance - 2]).maxHp;
+									getUnit(battleMembers[escapeChance - 2]).mp = getUnit(battleMembers[escapeChance - 2]).maxMp;
 									gold -= cost;
 								}
 								break;
@@ -8315,8 +8315,8 @@ private void drawPartyList(Graphics g){
 								// Each purchase raises one of stats[3], stats[4] and stats[5],
 								// capped at 110, 120 and 118. computeStats runs before gold is
 								// taken, so the derived values follow the new stat.
-								if (gold >= cost && getUnit(escapeChance).headerBytes[3] < 110) {
-									getUnit(escapeChance).headerBytes[3]++;
+								if (gold >= cost && getUnit(escapeChance).stats[3] < 110) {
+									getUnit(escapeChance).stats[3]++;
 									computeStats(escapeChance);
 									gold -= cost;
 								} else {
@@ -8325,8 +8325,8 @@ private void drawPartyList(Graphics g){
 								break;
 
 							case 1: // '\001'
-								if (gold >= cost && getUnit(escapeChance).headerBytes[4] < 120) {
-									getUnit(escapeChance).headerBytes[4]++;
+								if (gold >= cost && getUnit(escapeChance).stats[4] < 120) {
+									getUnit(escapeChance).stats[4]++;
 									computeStats(escapeChance);
 									gold -= cost;
 								} else {
@@ -8335,8 +8335,8 @@ private void drawPartyList(Graphics g){
 								break;
 
 							case 2: // '\002'
-								if (gold >= cost && getUnit(escapeChance).headerBytes[5] < 118) {
-									getUnit(escapeChance).headerBytes[5]++;
+								if (gold >= cost && getUnit(escapeChance).stats[5] < 118) {
+									getUnit(escapeChance).stats[5]++;
 									computeStats(escapeChance);
 									gold -= cost;
 								} else {
@@ -8678,19 +8678,19 @@ private void drawPartyList(Graphics g){
 						return;
 					}
 					if (menuColumn == 1) {
-						if (party[1].offset == 2) {
+						if (party[1].status == 2) {
 							if (canCast2)
 								canCast2 = false;
 							else
 								canCast2 = true;
 						} else {
 							menuCount = 0;
-							// Counts the unit's skills by scanning dataBytes until a negative
+							// Counts the unit's skills by scanning skills until a negative
 							// entry or 15 entries. The post-increment overshoots by one when a
 							// terminator is found, and the decrement corrects it. Example: {3, 5,
 							// -1, ...} leaves menuCount at 3, then 2; fifteen non-negative entries
 							// give 15 with no decrement.
-							while (menuCount < 15 && party[1].dataBytes[menuCount++] >= 0)
+							while (menuCount < 15 && party[1].skills[menuCount++] >= 0)
 								;
 							if (menuCount < 15)
 								menuCount--;
@@ -8752,16 +8752,16 @@ private void drawPartyList(Graphics g){
 						getUnit(partySlots[0]).rangeStart = menuColumn;
 						menuColumn = 0;
 					} else if (menuColumn == 1)
-						if (party[partySlots[0]].offset == 2 || party[partySlots[0]].dataBytes[0] == -1)
+						if (party[partySlots[0]].status == 2 || party[partySlots[0]].skills[0] == -1)
 							if (canCast2)
 								canCast2 = false;
 							else
 								canCast2 = true;
 						else {
 							menuCount = 0;
-							// Same count as the scan above, but with no 15 bound, so dataBytes
+							// Same count as the scan above, but with no 15 bound, so skills
 							// must contain a negative entry.
-							while (getUnit(partySlots[0]).dataBytes[menuCount++] >= 0)
+							while (getUnit(partySlots[0]).skills[menuCount++] >= 0)
 								;
 							if (menuCount < 15)
 								menuCount--;
@@ -8948,7 +8948,7 @@ private void drawPartyList(Graphics g){
 						holdCounter = 0;
 						menuColumn = 0;
 					} else if (menuColumn == 1) {
-						if (party[partySlots[1]].offset == 2 || party[partySlots[1]].dataBytes[0] == -1) {
+						if (party[partySlots[1]].status == 2 || party[partySlots[1]].skills[0] == -1) {
 							if (canCast2) {
 								canCast2 = false;
 							} else {
@@ -8956,7 +8956,7 @@ private void drawPartyList(Graphics g){
 							}
 						} else {
 							menuCount = 0;
-							while (getUnit(partySlots[1]).dataBytes[menuCount++] >= 0)
+							while (getUnit(partySlots[1]).skills[menuCount++] >= 0)
 								;
 							if (menuCount < 15)
 								menuCount--;
@@ -9006,17 +9006,17 @@ private void drawPartyList(Graphics g){
 						unit = partySlots[0];
 					else
 						unit = partySlots[1];
-					// skillTable holds 7 bytes per skill, and column 2 is the countC cost; skill
+					// skillTable holds 7 bytes per skill, and column 2 is the mp cost; skill
 					// 4, for example, reads skillTable[30]. Skills below 9, 10 itself, and 15 and
 					// above are stored as the action at once. 9 and 11 to 14 go on to target
 					// choice in phase 33.
-					if (getUnit(unit).countC < skillTable[7 * getUnit(unit).dataBytes[escapeChance] + 2])
+					if (getUnit(unit).mp < skillTable[7 * getUnit(unit).skills[escapeChance] + 2])
 						if (!canCast)
 							canCast = true;
 						else
 							canCast = false;
-					else if (getUnit(unit).dataBytes[escapeChance] < 9 || getUnit(unit).dataBytes[escapeChance] >= 15
-							|| getUnit(unit).dataBytes[escapeChance] == 10) {
+					else if (getUnit(unit).skills[escapeChance] < 9 || getUnit(unit).skills[escapeChance] >= 15
+							|| getUnit(unit).skills[escapeChance] == 10) {
 						if (partySlots[0] != -1 && returnPhase == 22 && isAlive(partySlots[0])) {
 							phase = 23;
 							actorSlot = 2;
@@ -9029,11 +9029,11 @@ private void drawPartyList(Graphics g){
 						}
 						getUnit(unit).rangeEnd = menuColumn;
 						getUnit(unit).rangeStart = menuColumn;
-						getUnit(unit).extra = getUnit(unit).dataBytes[escapeChance];
+						getUnit(unit).extra = getUnit(unit).skills[escapeChance];
 						menuColumn = 0;
 						escapeChance = 0;
 					} else {
-						if (getUnit(unit).dataBytes[escapeChance] == 14) {
+						if (getUnit(unit).skills[escapeChance] == 14) {
 							int j = 0;
 							for (int i = 0; i < 7; i++)
 								availableUnits[i] = -1;
@@ -9042,7 +9042,7 @@ private void drawPartyList(Graphics g){
 							for (int i = 0; i < 7; i++)
 								if (party[i].hasName == 0)
 									continue;
-								else if (party[i].offset == 32768)
+								else if (party[i].status == 32768)
 									availableUnits[availableCount++] = i;
 
 							canRun = true;
@@ -9076,10 +9076,10 @@ private void drawPartyList(Graphics g){
 			case 32: // ' '
 				if (key == -5 || key == 53) {
 					// With no beads the key only returns to the previous phase. Targets are units
-					// 0 and 1, then partySlots[0]; a unit whose offset is 32768 cannot be chosen.
+					// 0 and 1, then partySlots[0]; a unit whose status is 32768 cannot be chosen.
 					if (beadCount != 0) {
-						if (escapeChance < 2 && getUnit(escapeChance).offset == 32768 || escapeChance == 2
-								&& getUnit(partySlots[0]).offset == 32768)
+						if (escapeChance < 2 && getUnit(escapeChance).status == 32768 || escapeChance == 2
+								&& getUnit(partySlots[0]).status == 32768)
 							return;
 						if (returnPhase == 22) {
 							if (partySlots[0] != -1 && isAlive(partySlots[0])) {
@@ -9090,9 +9090,9 @@ private void drawPartyList(Graphics g){
 								holdCounter = 0;
 							}
 							if (escapeChance < 2)
-								party[1].trailer = escapeChance;
+								party[1].target = escapeChance;
 							else
-								party[1].trailer = partySlots[0];
+								party[1].target = partySlots[0];
 							party[1].rangeEnd = menuColumn;
 							party[1].rangeStart = menuColumn;
 						} else if (returnPhase == 21) {
@@ -9107,9 +9107,9 @@ private void drawPartyList(Graphics g){
 								holdCounter = 0;
 							}
 							if (escapeChance < 2)
-								party[0].trailer = escapeChance;
+								party[0].target = escapeChance;
 							else
-								party[0].trailer = partySlots[0];
+								party[0].target = partySlots[0];
 							party[0].rangeEnd = menuColumn;
 							party[0].rangeStart = menuColumn;
 						}
@@ -9146,13 +9146,13 @@ private void drawPartyList(Graphics g){
 						target = partySlots[0];
 					else if (target == 3)
 						target = partySlots[1];
-					if (getUnit(unit).dataBytes[escapeChance] == 14)
+					if (getUnit(unit).skills[escapeChance] == 14)
 						target = availableUnits[counterHits];
-					if (getUnit(unit).dataBytes[escapeChance] == 14 && availableCount == 0) {
+					if (getUnit(unit).skills[escapeChance] == 14 && availableCount == 0) {
 						phase = 31;
 						canRun = false;
-					} else if (getUnit(unit).dataBytes[escapeChance] >= 9 && getUnit(unit).dataBytes[escapeChance] <= 13
-							&& getUnit(target).offset == 32768)
+					} else if (getUnit(unit).skills[escapeChance] >= 9 && getUnit(unit).skills[escapeChance] <= 13
+							&& getUnit(target).status == 32768)
 						return;
 					else if (returnPhase == 22) {
 						if (partySlots[0] != -1 && isAlive(partySlots[0])) {
@@ -9162,8 +9162,8 @@ private void drawPartyList(Graphics g){
 							phase = 24;
 							holdCounter = 0;
 						}
-						party[1].trailer = target;
-						party[1].extra = getUnit(1).dataBytes[escapeChance];
+						party[1].target = target;
+						party[1].extra = getUnit(1).skills[escapeChance];
 						party[1].rangeEnd = menuColumn;
 						party[1].rangeStart = menuColumn;
 						menuColumn = 0;
@@ -9178,8 +9178,8 @@ private void drawPartyList(Graphics g){
 							phase = 24;
 							holdCounter = 0;
 						}
-						getUnit(partySlots[0]).trailer = target;
-						getUnit(partySlots[0]).extra = getUnit(partySlots[0]).dataBytes[escapeChance];
+						getUnit(partySlots[0]).target = target;
+						getUnit(partySlots[0]).extra = getUnit(partySlots[0]).skills[escapeChance];
 						getUnit(partySlots[0]).rangeEnd = menuColumn;
 						getUnit(partySlots[0]).rangeStart = menuColumn;
 						menuColumn = 0;
@@ -9189,8 +9189,8 @@ private void drawPartyList(Graphics g){
 					} else if (returnPhase == 40) {
 						phase = 24;
 						holdCounter = 0;
-						getUnit(partySlots[1]).trailer = target;
-						getUnit(partySlots[1]).extra = getUnit(partySlots[1]).dataBytes[escapeChance];
+						getUnit(partySlots[1]).target = target;
+						getUnit(partySlots[1]).extra = getUnit(partySlots[1]).skills[escapeChance];
 						getUnit(partySlots[1]).rangeEnd = menuColumn;
 						getUnit(partySlots[1]).rangeStart = menuColumn;
 						menuColumn = 0;
@@ -9205,7 +9205,7 @@ private void drawPartyList(Graphics g){
 						return;
 				} else if (key == 56 || key == -2) {
 					int k;
-					if (getUnit(unit).dataBytes[escapeChance] != 14)
+					if (getUnit(unit).skills[escapeChance] != 14)
 						k = 1 + queueLength();
 					else
 						k = availableCount - 1;
@@ -9302,7 +9302,7 @@ private void drawPartyList(Graphics g){
 							hasMacca = true;
 						return;
 					}
-					if (getUnit(battleMembers[counterHits]).offset == 32768) {
+					if (getUnit(battleMembers[counterHits]).status == 32768) {
 						if (readyFlag) {
 							readyFlag = false;
 							return;
@@ -9318,7 +9318,7 @@ private void drawPartyList(Graphics g){
 						phase = 24;
 					party[0].rangeEnd = menuColumn;
 					party[0].rangeStart = menuColumn;
-					party[0].trailer = battleMembers[counterHits];
+					party[0].target = battleMembers[counterHits];
 					menuColumn = 0;
 					escapeChance = 0;
 					counterHits = 0;
@@ -9390,23 +9390,23 @@ private void drawPartyList(Graphics g){
 			case 1: // '\001'
 				if (key == -5 || key == 53) {
 					// zs[k] records whether the unit in partySlots[k] knows any skill with column
-					// 0 equal to 17. The scan stops only at -1, so dataBytes must hold that
+					// 0 equal to 17. The scan stops only at -1, so skills must hold that
 					// terminator.
 					boolean[] zs = new boolean[2];
 					zs[0] = false;
 					zs[1] = false;
 					if (animFrame >= 2) {
-						for (int i = 0; party[partySlots[animFrame - 2]].dataBytes[i] != -1; i++)
-							if (skillTable[7 * party[partySlots[animFrame - 2]].dataBytes[i]] == 17)
+						for (int i = 0; party[partySlots[animFrame - 2]].skills[i] != -1; i++)
+							if (skillTable[7 * party[partySlots[animFrame - 2]].skills[i]] == 17)
 								zs[animFrame - 2] = true;
 
 					}
-					// The menu refuses row 0, and refuses unit 1 when its offset is 2 or 32768. It
-					// also refuses a party slot whose unit has offset 2 or knows no field skill.
+					// The menu refuses row 0, and refuses unit 1 when its status is 2 or 32768. It
+					// also refuses a party slot whose unit has status 2 or knows no field skill.
 					// The refusal toggles canCast2's notice, which also blocks up and down.
-					if (animFrame == 0 || animFrame == 1 && (party[1].offset == 2 || party[1].offset == 32768)
-							|| animFrame == 2 && (party[partySlots[0]].offset == 2 || !zs[0]) || animFrame == 3
-							&& (party[partySlots[1]].offset == 2 || !zs[1])) {
+					if (animFrame == 0 || animFrame == 1 && (party[1].status == 2 || party[1].status == 32768)
+							|| animFrame == 2 && (party[partySlots[0]].status == 2 || !zs[0]) || animFrame == 3
+							&& (party[partySlots[1]].status == 2 || !zs[1])) {
 						if (canCast2)
 							canCast2 = false;
 						else
@@ -9424,12 +9424,12 @@ private void drawPartyList(Graphics g){
 						itemIndices[i] = -1;
 
 					for (int i = 0; i < 15; i++) {
-						if (getUnit(casterIndex).dataBytes[i] < 0)
+						if (getUnit(casterIndex).skills[i] < 0)
 							break;
 						// Column 0 equal to 17 marks a skill that this field menu lists.
 						// itemIndices has six entries, so a unit may hold at most six such skills.
-						if (skillTable[7 * getUnit(casterIndex).dataBytes[i] + 0] == 17) {
-							itemIndices[menuCount] = getUnit(casterIndex).dataBytes[i];
+						if (skillTable[7 * getUnit(casterIndex).skills[i] + 0] == 17) {
+							itemIndices[menuCount] = getUnit(casterIndex).skills[i];
 							menuCount++;
 						}
 					}
@@ -9468,12 +9468,12 @@ private void drawPartyList(Graphics g){
 							casterIndex = partySlots[0];
 						else
 							casterIndex = partySlots[1];
-						if (getUnit(casterIndex).offset == 32768)
+						if (getUnit(casterIndex).status == 32768)
 							return;
 						beadCount--;
-						getUnit(casterIndex).countA = getUnit(casterIndex).countB;
-						getUnit(casterIndex).countC = getUnit(casterIndex).countD;
-						getUnit(casterIndex).offset = 0;
+						getUnit(casterIndex).hp = getUnit(casterIndex).maxHp;
+						getUnit(casterIndex).mp = getUnit(casterIndex).maxMp;
+						getUnit(casterIndex).status = 0;
 					} else if (!noBeadFlag) {
 						noBeadFlag = true;
 					} else {
@@ -9557,7 +9557,7 @@ private void drawPartyList(Graphics g){
 
 			case 5: // '\005'
 				if (key == -5 || key == 53) {
-					if (getUnit(casterIndex).countC < skillTable[7 * itemIndices[escapeChance] + 2])
+					if (getUnit(casterIndex).mp < skillTable[7 * itemIndices[escapeChance] + 2])
 						if (!canCast)
 							canCast = true;
 						else
@@ -9565,26 +9565,26 @@ private void drawPartyList(Graphics g){
 					else if (itemIndices[escapeChance] == 10) {
 						// Skill 10 heals every living one of units 0 and 1, then any filled
 						// partySlots. Each heal is unit 1's stats[0] + stats[1] + randomInt(7),
-						// capped at the target's countB. The cost is paid once, before the loop.
-						getUnit(casterIndex).countC -= skillTable[7 * itemIndices[escapeChance] + 2];
+						// capped at the target's maxHp. The cost is paid once, before the loop.
+						getUnit(casterIndex).mp -= skillTable[7 * itemIndices[escapeChance] + 2];
 						for (int i = 0; i < 2; i++)
-							if (party[i].offset == 32768)
+							if (party[i].status == 32768)
 								continue;
 							else {
-								party[i].countA += party[1].headerBytes[0] + party[1].headerBytes[1];
-								party[i].countA += randomInt(7);
-								if (party[i].countA > party[i].countB)
-									party[i].countA = party[i].countB;
+								party[i].hp += party[1].stats[0] + party[1].stats[1];
+								party[i].hp += randomInt(7);
+								if (party[i].hp > party[i].maxHp)
+									party[i].hp = party[i].maxHp;
 							}
 
 						if (queueLength() > 0) {
 							for (int i = 0; i < 2; i++) {
 								if (partySlots[i] < 0)
 									break;
-								party[partySlots[i]].countA += party[1].headerBytes[0] + party[1].headerBytes[1];
-								party[partySlots[i]].countA += randomInt(7);
-								if (party[partySlots[i]].countA > party[partySlots[i]].countB)
-									party[partySlots[i]].countA = party[partySlots[i]].countB;
+								party[partySlots[i]].hp += party[1].stats[0] + party[1].stats[1];
+								party[partySlots[i]].hp += randomInt(7);
+								if (party[partySlots[i]].hp > party[partySlots[i]].maxHp)
+									party[partySlots[i]].hp = party[partySlots[i]].maxHp;
 							}
 
 						}
@@ -9602,7 +9602,7 @@ private void drawPartyList(Graphics g){
 							for (int i = 0; i < 7; i++)
 								if (party[i].hasName == 0)
 									continue;
-								else if (party[i].offset == 32768)
+								else if (party[i].status == 32768)
 									availableUnits[availableCount++] = i;
 
 							canRun = true;
@@ -9644,38 +9644,38 @@ private void drawPartyList(Graphics g){
 						phase = 5;
 						canRun = false;
 					} else if (itemIndices[escapeChance] >= 9 && itemIndices[escapeChance] <= 13
-							&& getUnit(target).offset == 32768)
+							&& getUnit(target).status == 32768)
 						return;
 					else if (itemUsed) {
 						if (itemIndices[escapeChance] == 9) {
 							// Unlike skill 10, skill 9 heals by the target's own stats[0] +
 							// stats[1].
-							getUnit(target).countA += getUnit(target).headerBytes[0] + getUnit(target).headerBytes[1];
-							getUnit(target).countA += randomInt(7);
-							getUnit(casterIndex).countC -= skillTable[7 * itemIndices[escapeChance] + 2];
-							if (getUnit(target).countA > getUnit(target).countB)
-								getUnit(target).countA = getUnit(target).countB;
+							getUnit(target).hp += getUnit(target).stats[0] + getUnit(target).stats[1];
+							getUnit(target).hp += randomInt(7);
+							getUnit(casterIndex).mp -= skillTable[7 * itemIndices[escapeChance] + 2];
+							if (getUnit(target).hp > getUnit(target).maxHp)
+								getUnit(target).hp = getUnit(target).maxHp;
 						} else if (itemIndices[escapeChance] == 11) {
-							getUnit(casterIndex).countC -= skillTable[7 * itemIndices[escapeChance] + 2];
-							getUnit(target).countA = getUnit(target).countB;
+							getUnit(casterIndex).mp -= skillTable[7 * itemIndices[escapeChance] + 2];
+							getUnit(target).hp = getUnit(target).maxHp;
 						} else if (itemIndices[escapeChance] == 12) {
-							// Skill 12 clears only offset 2 or 64, and skill 13 clears only 8192,
+							// Skill 12 clears only status 2 or 64, and skill 13 clears only 8192,
 							// 4096 or 4. The cost is paid even when the target has none of those
 							// states.
-							if (getUnit(target).offset == 2 || getUnit(target).offset == 64)
-								getUnit(target).offset = 0;
-							getUnit(casterIndex).countC -= skillTable[7 * itemIndices[escapeChance] + 2];
+							if (getUnit(target).status == 2 || getUnit(target).status == 64)
+								getUnit(target).status = 0;
+							getUnit(casterIndex).mp -= skillTable[7 * itemIndices[escapeChance] + 2];
 						} else if (itemIndices[escapeChance] == 13) {
-							if (getUnit(target).offset == 8192 || getUnit(target).offset == 4096
-									|| getUnit(target).offset == 4)
-								getUnit(target).offset = 0;
-							getUnit(casterIndex).countC -= skillTable[7 * itemIndices[escapeChance] + 2];
+							if (getUnit(target).status == 8192 || getUnit(target).status == 4096
+									|| getUnit(target).status == 4)
+								getUnit(target).status = 0;
+							getUnit(casterIndex).mp -= skillTable[7 * itemIndices[escapeChance] + 2];
 						} else if (itemIndices[escapeChance] == 14) {
-							// Skill 14 is the only one aimed at units whose offset is 32768. It
-							// clears offset and leaves countA at 1.
-							getUnit(target).offset = 0;
-							getUnit(target).countA = 1;
-							getUnit(casterIndex).countC -= skillTable[7 * itemIndices[escapeChance] + 2];
+							// Skill 14 is the only one aimed at units whose status is 32768. It
+							// clears status and leaves hp at 1.
+							getUnit(target).status = 0;
+							getUnit(target).hp = 1;
+							getUnit(casterIndex).mp -= skillTable[7 * itemIndices[escapeChance] + 2];
 						}
 						itemUsed = false;
 						canRun = false;
@@ -9860,7 +9860,7 @@ private void drawPartyList(Graphics g){
 				if (key == -5 || key == 53) {
 					if (returnPhase == 9) {
 						// The checks run in a fixed order: a full party, then too little gold,
-						// then a unit whose offset is 32768, and only then the recruit. The new
+						// then a unit whose status is 32768, and only then the recruit. The new
 						// unit takes partySlots[1] when slot 0 is already filled.
 						if (dialogChoice == 0) {
 							if (queueLength() > 1) {
@@ -9879,7 +9879,7 @@ private void drawPartyList(Graphics g){
 									phase = 9;
 									dialogChoice = 0;
 								}
-							} else if (getUnit(battleMembers[counterHits]).offset == 32768) {
+							} else if (getUnit(battleMembers[counterHits]).status == 32768) {
 								if (readyFlag) {
 									readyFlag = false;
 								} else {
@@ -10092,15 +10092,15 @@ private void drawPartyList(Graphics g){
 					return;
 				} else if (key == 54 || key == -4) {
 					if ((phase == 0 && flashOn || phase == 1 && rightReady) && spentPoints < level
-							&& party[phase].headerBytes[cellX] < 20) {
-						party[phase].headerBytes[cellX]++;
+							&& party[phase].stats[cellX] < 20) {
+						party[phase].stats[cellX]++;
 						lastMoveSlot = cellX;
 						spentPoints++;
 					}
 					return;
 				} else if ((key == 52 || key == -3) && (phase == 0 && flashOn || phase == 1 && rightReady)
 						&& spentPoints > 0 && lastMoveSlot == cellX) {
-					party[phase].headerBytes[cellX]--;
+					party[phase].stats[cellX]--;
 					spentPoints--;
 				}
 				break;
@@ -10121,7 +10121,7 @@ private void drawPartyList(Graphics g){
 						} else {
 							phase = 0;
 							spentPoints = 0;
-							party[0].headerBytes[lastMoveSlot]--;
+							party[0].stats[lastMoveSlot]--;
 						}
 					} else if (returnPhase == 1) {
 						if (dialogChoice == 0) {
@@ -10139,7 +10139,7 @@ private void drawPartyList(Graphics g){
 						} else {
 							phase = 1;
 							spentPoints = 0;
-							party[1].headerBytes[lastMoveSlot]--;
+							party[1].stats[lastMoveSlot]--;
 						}
 					}
 					dialogChoice = 0;

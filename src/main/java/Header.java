@@ -2,23 +2,23 @@ class Header
 {
 	String name = null;
 	
-	int type;
+	int exp;
 	int version;
-	int flags;
+	int level;
 	int hasName;
-	int offset;
+	int status;
 	int nameIndex;
 	int rangeStart;
 	int rangeEnd;
-	int countA;
-	int countB;
-	int countC;
-	int countD;
+	int hp;
+	int maxHp;
+	int mp;
+	int maxMp;
 	int extra;
-	int trailer;
+	int target;
     short[] shortValues = new short[4];
-    byte[] headerBytes = new byte[6];
-    byte[] dataBytes = new byte[15];
+    byte[] stats = new byte[6];
+    byte[] skills = new byte[15];
     
     /**
      * Convert this Header object to an array of bytes.
@@ -32,19 +32,19 @@ class Header
 		for (i = 0; i < 14; i++) {
 			switch (i) {
 				case 0:
-					data = type;
+					data = exp;
 					break;
 				case 1:
 					data = version;
 					break;
 				case 2:
-					data = flags;
+					data = level;
 					break;
 				case 3:
 					data = hasName;
 					break;
 				case 4:
-					data = offset;
+					data = status;
 					break;
 				case 5:
 					data = nameIndex;
@@ -58,22 +58,22 @@ class Header
 					data = 0xFFFFFFFF;
 					break;
 				case 8:
-					data = countA;
+					data = hp;
 					break;
 				case 9:
-					data = countB;
+					data = maxHp;
 					break;
 				case 10:
-					data = countC;
+					data = mp;
 					break;
 				case 11:
-					data = countD;
+					data = maxMp;
 					break;
 				case 12:
 					data = extra;
 					break;
 				case 13:
-					data = trailer;
+					data = target;
 					break;
 				default:
 					data = 0;
@@ -89,9 +89,9 @@ class Header
 		}
 		for (i = 0; i < 21; i++) {
 			if (i < 6) {
-				main[68+i] = headerBytes[i];
+				main[68+i] = stats[i];
 			} else {
-				main[68+i] = dataBytes[i-6];
+				main[68+i] = skills[i-6];
 			}
 		}
 		return main;
@@ -113,19 +113,19 @@ class Header
 						((b[4 + (i*4) + 3])&0x000000FF);
 				switch (i) {
 					case 0:
-						type = data;
+						exp = data;
 						break;
 					case 1:
 						version = data;
 						break;
 					case 2:
-						flags = data;
+						level = data;
 						break;
 					case 3:
 						hasName = data;
 						break;
 					case 4:
-						offset = data;
+						status = data;
 						break;
 					case 5:
 						nameIndex = data;
@@ -138,22 +138,22 @@ class Header
 						rangeStart = data;
 						break;
 					case 8:
-						countA = data;
+						hp = data;
 						break;
 					case 9:
-						countB = data;
+						maxHp = data;
 						break;
 					case 10:
-						countC = data;
+						mp = data;
 						break;
 					case 11:
-						countD = data;
+						maxMp = data;
 						break;
 					case 12:
 						extra = data;
 						break;
 					case 13:
-						trailer = data;
+						target = data;
 			}
 		}
 
@@ -167,9 +167,9 @@ class Header
 		for (i = 0; i < 21; i++) {
 			c = b[68+i];
 			if (i < 6) {
-				headerBytes[i] = (byte)c;
+				stats[i] = (byte)c;
 			} else {
-				dataBytes[i-6] = (byte)c;
+				skills[i-6] = (byte)c;
 			}
 		}
 		
@@ -188,24 +188,24 @@ class Header
 	{
 		name = null;
 		
-		type = 0;
+		exp = 0;
 		version = 0;
-		flags = 0;
+		level = 0;
 		hasName = 0;
-		offset = 0;
+		status = 0;
 		nameIndex = 0;
 		rangeStart = -1;
 		rangeEnd = -1;
-		countA = 0;
-		countB = 0;
-		countC = 0;
-		countD = 0;
+		hp = 0;
+		maxHp = 0;
+		mp = 0;
+		maxMp = 0;
 		extra = -1;
-		trailer = 0;
+		target = 0;
 		for (int i = 0; i < 6; i++)
-			headerBytes[i] = 0;
+			stats[i] = 0;
 		for (int i = 0; i < 15; i++)
-			dataBytes[i] = (byte)-1;
+			skills[i] = (byte)-1;
 		for (int i = 0; i < 4; i++)
 			shortValues[i] = 0;
 	}

@@ -50,7 +50,7 @@ public class BattleTest {
     public void fixedFightToVictoryThenLevelUp() throws Exception {
         g = Emu.newGame();
         g.random = new Walk.Fixed(254); // every hit lands, no Bead drop
-        g.party[0].type = g.expTable[0] - 1;
+        g.party[0].exp = g.expTable[0] - 1;
         stepOnto(0, 6, 6, 3);
         Emu.waitScreen(8, 5);
         assertEquals(1, g.stageIndex);
@@ -64,14 +64,14 @@ public class BattleTest {
         Emu.key(-5); // confirm
         Emu.waitScreen(13, 30);
         assertTrue(g.gold > gold);
-        assertEquals(2, g.party[0].flags);
-        assertEquals(2, g.party[1].flags);
+        assertEquals(2, g.party[0].level);
+        assertEquals(2, g.party[1].level);
         assertTrue(g.itemTaken[0]);
         assertEquals(0, g.demonCount); // the level-up screen's "Demons n/5"
-        int str0 = g.party[0].headerBytes[0], str1 = g.party[1].headerBytes[0];
+        int str0 = g.party[0].stats[0], str1 = g.party[1].stats[0];
         spendBonusPoints();
-        assertEquals(str0 + 1, g.party[0].headerBytes[0]);
-        assertEquals(str1 + 1, g.party[1].headerBytes[0]);
+        assertEquals(str0 + 1, g.party[0].stats[0]);
+        assertEquals(str1 + 1, g.party[1].stats[0]);
     }
 
     @Test
@@ -121,12 +121,12 @@ public class BattleTest {
             d.name = GameCanvas.demonNames[i];
             d.nameIndex = i;
             d.hasName = 16384;
-            d.countA = d.countB = 20;
-            java.util.Arrays.fill(d.dataBytes, (byte) -1); // no spells, so no MP column
+            d.hp = d.maxHp = 20;
+            java.util.Arrays.fill(d.skills, (byte) -1); // no spells, so no MP column
             g.partySlots[i - 2] = i;
         }
-        g.party[0].headerBytes[1] = g.party[1].headerBytes[1] = 0;
-        g.party[3].headerBytes[1] = 127; // only the second demon is quick
+        g.party[0].stats[1] = g.party[1].stats[1] = 0;
+        g.party[3].stats[1] = 127; // only the second demon is quick
         Emu.key(-2);
         Emu.key(-2);
         Emu.key(-5); // Run, first try
@@ -138,10 +138,10 @@ public class BattleTest {
     public void defeatShowsTheTauntThenTheTitle() throws Exception {
         randomBattle();
         g.random = new Walk.Fixed(254);
-        g.party[0].offset = 0x8000;
-        g.party[0].countA = 0;
-        g.party[1].countA = 1;
-        g.enemies[0].countA = 999;
+        g.party[0].status = 0x8000;
+        g.party[0].hp = 0;
+        g.party[1].hp = 1;
+        g.enemies[0].hp = 999;
         Emu.key(-5);
         Emu.key(-1);
         Emu.key(-5); // hero 1 guards
@@ -188,9 +188,9 @@ public class BattleTest {
 
     static void winBossRound() throws Exception {
         menu();
-        g.enemies[0].countA = 1;
+        g.enemies[0].hp = 1;
         g.party[0].shortValues[1] = 200;
-        g.party[0].countA = g.party[1].countA = 999;
+        g.party[0].hp = g.party[1].hp = 999;
         Emu.key(-5);
         Emu.key(-5);
         Emu.key(-5);
@@ -203,12 +203,12 @@ public class BattleTest {
     public void talkOpeningsByLevelAlignmentAndKin() throws Exception {
         randomBattle();
         int stage = g.stageIndex;
-        g.party[0].flags = (short) (g.unitStats[14 * stage] - 9); // demon more than 8 levels above
+        g.party[0].level = (short) (g.unitStats[14 * stage] - 9); // demon more than 8 levels above
         talk();
         assertEquals(6, g.battleMode);
         Emu.key(-5);
         menu();
-        g.party[0].flags = 1;
+        g.party[0].level = 1;
         g.stageIndex = 30; // an evil demon
         talk();
         assertEquals(6, g.battleMode);
@@ -235,8 +235,8 @@ public class BattleTest {
     public void healSpendsMpAndShortMpIsRefused() throws Exception {
         randomBattle();
         g.random = new Walk.Fixed(1); // the enemy misses
-        int mp = g.party[1].countC;
-        g.party[1].countC = 0;
+        int mp = g.party[1].mp;
+        g.party[1].mp = 0;
         Emu.key(-5);
         Emu.key(-1);
         Emu.key(-5); // hero 0 guards
@@ -248,15 +248,15 @@ public class BattleTest {
         assertFalse(g.canCast);
         Emu.key(-5);
         assertTrue(g.canCast);
-        g.party[1].countC = mp;
-        g.party[0].countA = 1;
+        g.party[1].mp = mp;
+        g.party[0].hp = 1;
         Emu.key(-5); // Heal
         assertEquals(33, g.phase);
         Emu.key(-5); // on hero 0
         Emu.key(-5); // confirm
         menu();
-        assertTrue(g.party[0].countA > 1);
-        assertEquals(mp - g.skillTable[7 * 9 + 2], g.party[1].countC);
+        assertTrue(g.party[0].hp > 1);
+        assertEquals(mp - g.skillTable[7 * 9 + 2], g.party[1].mp);
     }
 
     /** Call is refused without its Macca, then summons the demon; the demon's Return sends it back; a Bead refills and cures. */
@@ -264,12 +264,12 @@ public class BattleTest {
     public void callScanReturnAndBead() throws Exception {
         randomBattle();
         g.random = new Walk.Fixed(1); // every hit misses
-        java.util.Arrays.fill(g.party[2].dataBytes, (byte) -1); // a stocked demon with no spells
+        java.util.Arrays.fill(g.party[2].skills, (byte) -1); // a stocked demon with no spells
         g.party[2].version = 2;
         g.party[2].hasName = 32768;
         g.party[2].nameIndex = 3;
         g.party[2].name = "demon";
-        g.party[2].countA = g.party[2].countB = 10;
+        g.party[2].hp = g.party[2].maxHp = 10;
         assertTrue(g.unitStats[14 * 3 + 8] > 0);
         g.gold = 0;
         Emu.key(-5);
@@ -316,8 +316,8 @@ public class BattleTest {
         assertEquals(-1, g.partySlots[0]);
         assertEquals(32768, g.party[2].hasName);
         g.beadCount = 1;
-        g.party[1].offset = 2;
-        g.party[1].countA = 1;
+        g.party[1].status = 2;
+        g.party[1].hp = 1;
         Emu.key(-5);
         Emu.key(-2);
         Emu.key(-2);
@@ -328,7 +328,7 @@ public class BattleTest {
         Emu.key(-5);
         menu();
         assertEquals(0, g.beadCount);
-        assertEquals(0, g.party[1].offset);
-        assertEquals(g.party[1].countB, g.party[1].countA);
+        assertEquals(0, g.party[1].status);
+        assertEquals(g.party[1].maxHp, g.party[1].hp);
     }
 }

@@ -21,15 +21,15 @@ public class CampTest {
         h.name = GameCanvas.demonNames[t];
         h.version = i;
         h.nameIndex = t;
-        h.flags = g.unitStats[t * 14];
+        h.level = g.unitStats[t * 14];
         h.hasName = 32768;
-        h.offset = 0;
-        h.countB = h.countA = g.unitStats[t * 14 + 1];
-        h.countD = h.countC = g.unitStats[t * 14 + 2];
+        h.status = 0;
+        h.maxHp = h.hp = g.unitStats[t * 14 + 1];
+        h.maxMp = h.mp = g.unitStats[t * 14 + 2];
         for (int x = 0; x < 15; x++)
-            h.dataBytes[x] = -1;
-        h.dataBytes[0] = (byte) g.unitStats[t * 14 + 10];
-        h.dataBytes[1] = (byte) g.unitStats[t * 14 + 11];
+            h.skills[x] = -1;
+        h.skills[0] = (byte) g.unitStats[t * 14 + 10];
+        h.skills[1] = (byte) g.unitStats[t * 14 + 11];
         return h;
     }
 
@@ -57,7 +57,7 @@ public class CampTest {
         g.battleTiles[0][7][0] = 0x13;
         stock(3, 2);
         join(3, 0);
-        g.party[3].countA = 5;
+        g.party[3].hp = 5;
     }
 
     static void assertProgress() {
@@ -74,22 +74,22 @@ public class CampTest {
         assertEquals(-1, g.partySlots[1]);
         assertEquals(GameCanvas.demonNames[2], g.party[3].name);
         assertEquals(16384, g.party[3].hasName);
-        assertEquals(5, g.party[3].countA);
+        assertEquals(5, g.party[3].hp);
         assertEquals("Yumiko", g.party[1].name);
     }
 
     @Test
     public void mpHealsOneHeroWithYumikosHeal() throws Exception {
         g = Emu.newGame();
-        g.party[0].countA = 1;
-        int mp = g.party[1].countC;
+        g.party[0].hp = 1;
+        int mp = g.party[1].mp;
         keys(51, -5); // camp, MP
         assertEquals(1, g.phase);
         keys(-2, -5); // Yumiko
         assertEquals(5, g.phase);
         keys(-5, -5); // Heal, on Nakajima: his own VIT + AGL (8) + 0..6
-        assertEquals(mp - 2, g.party[1].countC);
-        assertTrue(g.party[0].countA >= 9 && g.party[0].countA <= 15);
+        assertEquals(mp - 2, g.party[1].mp);
+        assertTrue(g.party[0].hp >= 9 && g.party[0].hp <= 15);
         keys(-5, 35, 35, 35);
         assertEquals(1, g.screenState);
     }
@@ -98,16 +98,16 @@ public class CampTest {
     public void beadRestoresOneMemberThenIsRefused() throws Exception {
         g = Emu.newGame();
         g.beadCount = 1;
-        g.party[0].countA = 1;
-        g.party[0].countC = 0;
+        g.party[0].hp = 1;
+        g.party[0].mp = 0;
         keys(51, -2, -5, -5); // camp, Bead, Nakajima
         assertEquals(0, g.beadCount);
-        assertEquals(g.party[0].countB, g.party[0].countA);
-        assertEquals(g.party[0].countD, g.party[0].countC);
-        g.party[0].countA = 1;
+        assertEquals(g.party[0].maxHp, g.party[0].hp);
+        assertEquals(g.party[0].maxMp, g.party[0].mp);
+        g.party[0].hp = 1;
         keys(-5);
         assertTrue(g.noBeadFlag);
-        assertEquals(1, g.party[0].countA);
+        assertEquals(1, g.party[0].hp);
         keys(-5);
         assertEquals(0, g.phase);
     }
@@ -181,36 +181,36 @@ public class CampTest {
     public void fieldSpellsHealAllFullHealCureAndReviveWithinTheirCaps() throws Exception {
         g = Emu.newGame();
         byte[] spells = {9, 10, 11, 12, 13, 14};
-        System.arraycopy(spells, 0, g.party[1].dataBytes, 0, 6);
-        g.party[1].countC = 99;
+        System.arraycopy(spells, 0, g.party[1].skills, 0, 6);
+        g.party[1].mp = 99;
         join(stock(2, 1).version, 0);
         Header n = g.party[0], y = g.party[1], d = g.party[2];
-        n.countA = n.countB - 1;
-        y.countA = 1;
-        d.countA = 1;
+        n.hp = n.maxHp - 1;
+        y.hp = 1;
+        d.hp = 1;
         keys(51, -5, -2, -5, -2, -5); // MP, Yumiko, Heal All: Yumiko's VIT + AGL (7) + 0..6 each
-        assertEquals(n.countB, n.countA);
-        assertTrue(y.countA >= 8 && y.countA <= 14);
-        assertEquals(Math.min(d.countB, 8), Math.min(d.countA, 8));
-        assertTrue(d.countA <= d.countB);
-        assertEquals(99 - 6, y.countC);
+        assertEquals(n.maxHp, n.hp);
+        assertTrue(y.hp >= 8 && y.hp <= 14);
+        assertEquals(Math.min(d.maxHp, 8), Math.min(d.hp, 8));
+        assertTrue(d.hp <= d.maxHp);
+        assertEquals(99 - 6, y.mp);
         keys(-5); // closing the notice casts Heal All once more (left as found)
-        n.countA = 1;
-        y.countC = 99;
+        n.hp = 1;
+        y.mp = 99;
         keys(-2, -5, -5, -5); // Healmax on Nakajima
-        assertEquals(n.countB, n.countA);
-        n.offset = 64;
+        assertEquals(n.maxHp, n.hp);
+        n.status = 64;
         keys(-2, -5, -5, -5); // Patch clears Close / Sleep
-        assertEquals(0, n.offset);
-        n.offset = 4;
+        assertEquals(0, n.status);
+        n.status = 4;
         keys(-2, -5, -5, -5); // Clink clears Poison / Palsy / Stone
-        assertEquals(0, n.offset);
-        n.offset = 32768;
-        n.countA = 0;
+        assertEquals(0, n.status);
+        n.status = 32768;
+        n.hp = 0;
         keys(-2, -5, -5); // Revive lists only the dead: Nakajima, back with 1 HP
-        assertEquals(0, n.offset);
-        assertEquals(1, n.countA);
-        assertEquals(99 - 8 - 4 - 7 - 20, y.countC);
+        assertEquals(0, n.status);
+        assertEquals(1, n.hp);
+        assertEquals(99 - 8 - 4 - 7 - 20, y.mp);
     }
 
     @Test
@@ -219,10 +219,10 @@ public class CampTest {
         keys(51, -5, -5); // MP: Nakajima has no field spell
         assertFalse(g.canCast2);
         keys(-5, -2);
-        g.party[1].countC = 1;
+        g.party[1].mp = 1;
         keys(-5, -5); // Heal costs 2
         assertFalse(g.canCast);
-        assertEquals(1, g.party[1].countC);
+        assertEquals(1, g.party[1].mp);
         keys(-5, 35, 35, -2, -2, -5, -5); // Stat, DSP
         assertEquals(7, g.phase);
         keys(-5); // Call with none stocked
@@ -235,11 +235,11 @@ public class CampTest {
         assertFalse(g.hasMacca);
         keys(-5);
         g.gold = 99999;
-        d.offset = 32768;
+        d.status = 32768;
         keys(-5, -5); // a dead demon
         assertFalse(g.readyFlag);
         keys(-5);
-        d.offset = 0;
+        d.status = 0;
         join(stock(3, 2).version, 0);
         join(stock(4, 3).version, 1);
         keys(-5, -5); // party full

@@ -58,10 +58,10 @@ public class EventShopTest {
         Emu.key(-5);
         Emu.waitFor("7F", 5, () -> g.floorNum == 7 && g.screenState == 1);
         Walk.noEncounters();
-        int hp = g.party[0].countA;
+        int hp = g.party[0].hp;
         Walk.go("S2 W3 S3");            // trap (3,6)
         Emu.waitScreen(16, 5);
-        assertTrue(g.party[0].countA < hp);
+        assertTrue(g.party[0].hp < hp);
         Emu.key(-5);
         Emu.waitScreen(1, 5);
     }
@@ -82,8 +82,8 @@ public class EventShopTest {
             d.nameIndex = demons[i];
             d.name = GameCanvas.demonNames[demons[i]];
         }
-        g.party[0].countA = 1;
-        g.party[1].offset = 32768;
+        g.party[0].hp = 1;
+        g.party[1].status = 32768;
         Walk.go("S4 E5 E1 S2");         // shop (6,6)
         Emu.waitScreen(3, 5);
         press(g, -5, 1);
@@ -91,7 +91,7 @@ public class EventShopTest {
         press(g, -5, 10);
         press(g, -5, 20);
         press(g, -5, 10);
-        assertEquals(g.party[0].countB, g.party[0].countA);
+        assertEquals(g.party[0].maxHp, g.party[0].hp);
         assertEquals(900, g.gold);
         press(g, -2, 10);
         press(g, -2, 10);               // Revive a living hero: refused
@@ -105,7 +105,7 @@ public class EventShopTest {
         press(g, -2, 11);
         press(g, -5, 20);
         press(g, -5, 11);
-        assertEquals(0, g.party[1].offset);
+        assertEquals(0, g.party[1].status);
         assertEquals(700, g.gold);
         press(g, 35, 2);
         press(g, 35, 1);
@@ -113,12 +113,12 @@ public class EventShopTest {
         press(g, -2, 1);                // Increase Ability, hero 1, first stat
         press(g, -5, 3);
         press(g, -5, 8);
-        int st = g.party[0].headerBytes[3];
+        int st = g.party[0].stats[3];
         press(g, -5, 20);
         press(g, -5, 8);
-        assertEquals(st + 1, g.party[0].headerBytes[3]);
+        assertEquals(st + 1, g.party[0].stats[3]);
         assertEquals(500, g.gold);
-        g.party[0].headerBytes[3] = 110;  // capped
+        g.party[0].stats[3] = 110;  // capped
         press(g, -5, 20);
         press(g, -5, 21);
         assertFalse(g.canIncrease);

@@ -6,18 +6,18 @@ public class FieldTest {
     @Test
     public void walkTurnsOpensTheDoorAndTicks() throws Exception {
         GameCanvas g = Walk.newGame();
-        g.party[0].offset = 1;          // poisoned
-        int hp = g.party[0].countA;
+        g.party[0].status = 1;          // poisoned
+        int hp = g.party[0].hp;
         Header d = g.party[2];          // a summoned demon (name 5, upkeep 1 Macca)
         d.hasName = 16384;
         d.nameIndex = 5;
         d.name = GameCanvas.demonNames[5];
-        d.countA = d.countB = d.countC = d.countD = 20;
+        d.hp = d.maxHp = d.mp = d.maxMp = 20;
         g.partySlots[0] = 2;
         Header s = g.party[3];          // a stocked demon regenerates
         s.hasName = 32768;
-        s.countA = 10;
-        s.countB = 30;
+        s.hp = 10;
+        s.maxHp = 30;
         Walk.face(0);                   // the map edges: no step
         g.keyPressed(-1);
         Thread.sleep(300);
@@ -30,9 +30,9 @@ public class FieldTest {
         Walk.go("S4 E5");               // through the door between (4,4) and (5,4)
         assertEquals(5, g.playerX);
         assertEquals(4, g.playerY);
-        assertEquals(hp - 2, g.party[0].countA);  // two ticks: steps 4 and 8
+        assertEquals(hp - 2, g.party[0].hp);  // two ticks: steps 4 and 8
         assertEquals(998, g.gold);
-        assertEquals(14, s.countA);
+        assertEquals(14, s.hp);
         byte[] seen = g.battleTiles[0][7];
         assertArrayEquals(new byte[] {1, 1, 1, 1, 0x3f, 0, 0, 0}, seen);
         Emu.key(-2);
