@@ -216,7 +216,7 @@ implements Runnable, PlayerListener
     boolean flagSet[];
     boolean itemTaken[];
     //one bit per visited cell, per world and floor
-    byte battleTiles[][][];
+    byte visitedCells[][][];
 
     int blinkPhase;
     int chestItem;
@@ -265,7 +265,7 @@ implements Runnable, PlayerListener
     Header[] enemies;
 	int battleSpeed;
     // number of enemies in the current battle
-    int attackThreshold;
+    int enemyCount;
 	int stageIndex;
 	int actionPoints;
     int cellX,cellY;
@@ -481,7 +481,7 @@ implements Runnable, PlayerListener
         charRecruited = new boolean[11];
         flagSet = new boolean[62];
         itemTaken = new boolean[10];
-        battleTiles = null;
+        visitedCells = null;
         blinkPhase = 0;
         chestItem = 0;
         chestResult = 0;
@@ -683,7 +683,7 @@ implements Runnable, PlayerListener
         {
             itemTaken[i] = false;
         }
-        battleTiles = null;
+        visitedCells = null;
         dx = 0;
         dy = 0;
         sx = 0;
@@ -706,31 +706,31 @@ implements Runnable, PlayerListener
         // Three groups are built. Group 1 has 4 rows and the others have 8. Row [0][0] is 24
         // bytes, row [1][1] is 32 bytes, and every other row is 8 bytes. That gives 80 + 56 + 64 =
         // 200 bytes in total.
-        battleTiles = new byte[3][][];
-        for (int j = 0; j < battleTiles.length; j++)
+        visitedCells = new byte[3][][];
+        for (int j = 0; j < visitedCells.length; j++)
         {
             if (j == 1)
             {
-                battleTiles[j] = new byte[4][];
+                visitedCells[j] = new byte[4][];
             }
             else
             {
-                battleTiles[j] = new byte[8][];
+                visitedCells[j] = new byte[8][];
             }
-            for (int k = 0; k < battleTiles[j].length; k++)
+            for (int k = 0; k < visitedCells[j].length; k++)
             {
                 if (j == 0 && k == 0)
                 {
-                    battleTiles[j][k] = new byte[24];
+                    visitedCells[j][k] = new byte[24];
                 }
                 else
                 if (j == 1 && k == 1)
                 {
-                    battleTiles[j][k] = new byte[32];
+                    visitedCells[j][k] = new byte[32];
                 }
                 else
                 {
-                    battleTiles[j][k] = new byte[8];
+                    visitedCells[j][k] = new byte[8];
                 }
             }
 
@@ -1398,13 +1398,13 @@ implements Runnable, PlayerListener
 	private void updateExperience() {
 		if (party[0].level < 51) {
 			for (int x = 0; x < 2; x++) {
-				// The reward scales with enemies defeated, meaning attackThreshold minus those
+				// The reward scales with enemies defeated, meaning enemyCount minus those
 				// still counted in attackGrid row 0. At 5 per enemy with a threshold of 3 and 1
 				// left, each gains 10.
-				party[x].exp += unitStats[stageIndex * 14 + 6] * (attackThreshold - attackGrid[0][0]);
+				party[x].exp += unitStats[stageIndex * 14 + 6] * (enemyCount - attackGrid[0][0]);
 			}
 		}
-		gold += unitStats[stageIndex * 14 + 7] * (attackThreshold - attackGrid[0][0]);
+		gold += unitStats[stageIndex * 14 + 7] * (enemyCount - attackGrid[0][0]);
 		if (gold > 9999)
 			gold = 9999;
 		// A bead drops on a roll below 2, and the count is capped at 10.
@@ -1631,7 +1631,7 @@ implements Runnable, PlayerListener
 		}
 	}
 
-	private void updateState2() {
+	private void resolveTalkChoice() {
 		switch (lastAction) {
 		case 1:
 			if (dialogChoice == 0) {
@@ -2109,11 +2109,11 @@ implements Runnable, PlayerListener
 		int ofs = 0;
 		// The tiles must total at most 900 bytes to fit between offset 1100 and the end of the
 		// 2000-byte buffer.
-		for (int y = 0; y < battleTiles.length; y++) {
-			for (int x = 0; x < battleTiles[y].length; x++) {
-				for (int z = 0; z < battleTiles[y][x].length; z++) {
+		for (int y = 0; y < visitedCells.length; y++) {
+			for (int x = 0; x < visitedCells[y].length; x++) {
+				for (int z = 0; z < visitedCells[y][x].length; z++) {
 
-					bytes[1100 + ofs] = battleTiles[y][x][z];
+					bytes[1100 + ofs] = visitedCells[y][x][z];
 					ofs++;
 
 				}
@@ -2253,10 +2253,10 @@ implements Runnable, PlayerListener
 					party[i].fromBytes(buf);
 				}
 				int ofs = 0;
-				for (int y = 0; y < battleTiles.length; y++) {
-					for (int x = 0; x < battleTiles[y].length; x++) {
-						for (int z = 0; z < battleTiles[y][x].length; z++) {
-							battleTiles[y][x][z] = data[1100 + ofs];
+				for (int y = 0; y < visitedCells.length; y++) {
+					for (int x = 0; x < visitedCells[y].length; x++) {
+						for (int z = 0; z < visitedCells[y][x].length; z++) {
+							visitedCells[y][x][z] = data[1100 + ofs];
 							ofs++;
 						}
 					}
@@ -2690,8 +2690,8 @@ implements Runnable, PlayerListener
       // battleActive stays false while the battle loads and is only set after loading finishes.
       battleActive = false;
       stageIndex = matchTile(currentTile, -1);
-      attackThreshold = 1;
-      attackGrid[0][0] = attackThreshold;
+      enemyCount = 1;
+      attackGrid[0][0] = enemyCount;
       loadBattle(stageIndex);
       mapLayers = loadDrawPositions(stageIndex);
       canSave = true;
@@ -3223,8 +3223,8 @@ implements Runnable, PlayerListener
       if (randomInt(5) == 4) {
         battleActive = false;
         stageIndex = (int) enemyList[randomInt(enemyList.length)];
-        attackThreshold = rollStat(stageIndex);
-        attackGrid[0][0] = attackThreshold;
+        enemyCount = rollStat(stageIndex);
+        attackGrid[0][0] = enemyCount;
         loadBattle(stageIndex);
         mapLayers = loadDrawPositions(stageIndex);
         canSave = true;
@@ -3246,8 +3246,8 @@ implements Runnable, PlayerListener
     background2 = loadImage("turnout");
     phase = 19;
 
-    // Enemies are loaded into unit indices 7 onward, one per attackThreshold.
-    for(int j = 0; j < attackThreshold; j++) {
+    // Enemies are loaded into unit indices 7 onward, one per enemyCount.
+    for(int j = 0; j < enemyCount; j++) {
       loadSpecialUnit(7 + j, index);
     }
 
@@ -3983,7 +3983,7 @@ implements Runnable, PlayerListener
 	 * Draws the battle screen for the current phase.
 	 * @param g the graphics context
 	 */
-	private void paintScreen(Graphics g)
+	private void paintBattleScreen(Graphics g)
 	{
 		if (phase == 19)
 			drawEncounterIntro(g);
@@ -4161,7 +4161,7 @@ implements Runnable, PlayerListener
 				e.printStackTrace();
 			}
 		} 
-	} // paintScreen()
+	} // paintBattleScreen()
 
 
 	private void paintDemonInfo(Graphics g, int x)
@@ -4514,11 +4514,11 @@ implements Runnable, PlayerListener
         {
             if (stageIndex < 61)
             {
-                // Rewards are a per-enemy amount times the enemies counted by attackThreshold -
+                // Rewards are a per-enemy amount times the enemies counted by enemyCount -
                 // attackGrid[0][0]. For example, 12 per enemy with 3 enemies and attackGrid[0][0]
                 // = 1 gives 24. Stage 61 shows no reward line.
-                drawText(graphics, "Obtained " + unitStats[stageIndex * 14 + 7] * (attackThreshold - attackGrid[0][0]) + "\u045b", 9, 106, 0);
-                drawText(graphics, "Obtained " + unitStats[stageIndex * 14 + 6] * (attackThreshold - attackGrid[0][0]) + "Exp", 9, 121, 0);
+                drawText(graphics, "Obtained " + unitStats[stageIndex * 14 + 7] * (enemyCount - attackGrid[0][0]) + "\u045b", 9, 106, 0);
+                drawText(graphics, "Obtained " + unitStats[stageIndex * 14 + 6] * (enemyCount - attackGrid[0][0]) + "Exp", 9, 121, 0);
             }
         }
         else if (eventStep >= 60 && eventStep < 70)
@@ -4551,7 +4551,7 @@ implements Runnable, PlayerListener
         {
             // Icons are centred around x = 88. For example, 3 enemies start at 88 - 39/2 = 69,
             // giving icons at 69, 80 and 91.
-            for (int i = 0; i < attackThreshold; i++)
+            for (int i = 0; i < enemyCount; i++)
             {
                 switch (enemies[i].status)
                 {
@@ -4559,21 +4559,21 @@ implements Runnable, PlayerListener
                         // With status 0, a second icon is used when hp is at or below a tenth
                         // of maxHp (integer division). Offsets with no case here draw no icon.
                         if (enemies[i].hp <= enemies[i].maxHp / 10)
-                            drawClipped(graphics, itemIcons, 88 - 13 * attackThreshold / 2 + 11 * i, 8, 28, 14, 13, 14, 0);
+                            drawClipped(graphics, itemIcons, 88 - 13 * enemyCount / 2 + 11 * i, 8, 28, 14, 13, 14, 0);
                         else
-                            drawClipped(graphics, itemIcons, 88 - 13 * attackThreshold / 2 + 11 * i, 8, 0, 0, 13, 14, 0);
+                            drawClipped(graphics, itemIcons, 88 - 13 * enemyCount / 2 + 11 * i, 8, 0, 0, 13, 14, 0);
                         break;
                     case 80:
-                        drawClipped(graphics, itemIcons, 88 - 13 * attackThreshold / 2 + 11 * i, 8, 28, 0, 13, 14, 0);
+                        drawClipped(graphics, itemIcons, 88 - 13 * enemyCount / 2 + 11 * i, 8, 28, 0, 13, 14, 0);
                         break;
                     case 64:
-                        drawClipped(graphics, itemIcons, 88 - 13 * attackThreshold / 2 + 11 * i, 8, 56, 0, 13, 14, 0);
+                        drawClipped(graphics, itemIcons, 88 - 13 * enemyCount / 2 + 11 * i, 8, 56, 0, 13, 14, 0);
                         break;
                     case 256:
-                        drawClipped(graphics, itemIcons, 88 - 13 * attackThreshold / 2 + 11 * i, 8, 14, 14, 13, 14, 0);
+                        drawClipped(graphics, itemIcons, 88 - 13 * enemyCount / 2 + 11 * i, 8, 14, 14, 13, 14, 0);
                         break;
                     case 2:
-                        drawClipped(graphics, itemIcons, 88 - 13 * attackThreshold / 2 + 11 * i, 8, 42, 14, 13, 14, 0);
+                        drawClipped(graphics, itemIcons, 88 - 13 * enemyCount / 2 + 11 * i, 8, 42, 14, 13, 14, 0);
                         break;
                 }
             }
@@ -5101,7 +5101,7 @@ implements Runnable, PlayerListener
     /**
      * Chooses the screen by phase. Phases not listed here draw nothing in this method.
      */
-    private void paintScreen2(Graphics graphics) {
+    private void paintCampScreen(Graphics graphics) {
         switch (phase) {
             case 0:
             case 1:
@@ -5396,7 +5396,7 @@ implements Runnable, PlayerListener
         g.drawLine(0, 125, 176, 125);
         int x1 = 7, x2 = 117;
         int frameCount = 46;
-        // Timeline by battleFrameNo: up to 20 both sprites rest at 7 and 117; 21..46 they slide
+        // Timeline by animFrame3: up to 20 both sprites rest at 7 and 117; 21..46 they slide
         // together; 47..66 the screen flashes; after 66 only the result is drawn.
         if (animFrame3 <= frameCount) {
             if (animFrame3 <= 20) {
@@ -5411,8 +5411,8 @@ implements Runnable, PlayerListener
             g.drawImage(backdropImage, x1, y, Graphics.LEFT | Graphics.BOTTOM);
             g.drawImage(backdropImage, x2, y, Graphics.LEFT | Graphics.BOTTOM);
             drawMonsterFrame(g, demonImg, frameDataB, getUnit(battleMembers[attackIndex]).nameIndex, x1 + 26, 115, 62 - x1, -19);
-            // The left sprite is battleMembers[cursorIndex]; the right one is the first entry of
-            // attackTable[lastDir].
+            // The left sprite is battleMembers[attackIndex]; the right one is the first entry of
+            // attackTable[attackSource].
             drawMonsterFrame(g, iconBgImg, frameDataC, getUnit(attackTable[attackSource][0]).nameIndex, x2 + 26, 115, 62 - x2, -19);
         } else if (animFrame3 <= frameCount + 10 + 10) {
             // Even frames fill the whole screen white, which hides everything drawn earlier in
@@ -5666,7 +5666,7 @@ implements Runnable, PlayerListener
      */
     private void drawHelpScroll(Graphics g) {
         int y1 = 20, x = 20, w = 125, h = 148;// text rect 
-        // The text scrolls up 1 px per frame. Line i sits at 100 - battleFrameNo + 14*i.
+        // The text scrolls up 1 px per frame. Line i sits at 100 - animFrame3 + 14*i.
         int baseY = 100 - animFrame3;
         int c1 = 255;
         drawMenuFrame(g);
@@ -6446,12 +6446,12 @@ implements Runnable, PlayerListener
             case 8:
                 drawMap(g);
                 drawPartyStatus(g);
-                paintScreen(g);
+                paintBattleScreen(g);
                 break;
             case 9:
                 drawMap(g);
                 drawPartyStatus(g);
-                paintScreen2(g);
+                paintCampScreen(g);
                 break;
             case 10:
                 drawBossTaunt(g);
@@ -7512,11 +7512,11 @@ private void drawPartyList(Graphics g){
 		int col=x/8;
 		int shift=x%8;
 		int rowBytes=mapWidth/8;
-		byte v=battleTiles[worldId][floorNum-1][rowBytes*y+col];
+		byte v=visitedCells[worldId][floorNum-1][rowBytes*y+col];
 		byte mask=(byte)(bit<<shift);
 		// Writes only when the bit is still clear.
 		if((v&mask)==0){
-			battleTiles[worldId][floorNum-1][rowBytes*y+col]=(byte)(v|mask);
+			visitedCells[worldId][floorNum-1][rowBytes*y+col]=(byte)(v|mask);
 		}
 	}
 	/**
@@ -7528,7 +7528,7 @@ private void drawPartyList(Graphics g){
 		int col=x/8;
 		int shift=x%8;
 		int rowBytes=mapWidth/8;
-		if((battleTiles[worldId][floorNum-1][rowBytes*y+col]&(byte)(bit<<shift))==0){
+		if((visitedCells[worldId][floorNum-1][rowBytes*y+col]&(byte)(bit<<shift))==0){
 			return 0;
 		}
 		return 1;
@@ -8841,7 +8841,7 @@ private void drawPartyList(Graphics g){
 			case 25: // '\031'
 				if (battleMode == 0) {
 					if (key == -5 || key == 53)
-						updateState2();
+						resolveTalkChoice();
 					else if (key == 50 || key == -1) {
 						if (dialogChoice > 0)
 							dialogChoice--;
@@ -8853,7 +8853,7 @@ private void drawPartyList(Graphics g){
 				}
 				if (battleMode == 4) {
 					if (key == -5 || key == 53)
-						if (attackGrid[0][0] < attackThreshold) {
+						if (attackGrid[0][0] < enemyCount) {
 							phase = 30;
 						} else {
 							exitBattle(stageIndex);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 8, 9 and 12: battles, talk, level-ups, defeat, bosses and the ending, driven by keys. */
+/** Battles, talk, level-ups, defeat, bosses and the ending, driven by keys. */
 public class BattleTest {
     static GameCanvas g;
 

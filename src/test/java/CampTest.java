@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Jobs 10 and 11: the camp menu [9] (MP, Bead, Stat, Syst) and saving / loading through RMS. */
+/** The camp menu [9] (MP, Bead, Stat, Syst) and saving / loading through RMS. */
 public class CampTest {
     static GameCanvas g;
 
@@ -54,7 +54,7 @@ public class CampTest {
         g.charRecruited[1] = true;
         g.itemTaken[2] = true;
         g.chestAOpened = true;
-        g.battleTiles[0][7][0] = 0x13;
+        g.visitedCells[0][7][0] = 0x13;
         stock(3, 2);
         join(3, 0);
         g.party[3].hp = 5;
@@ -69,7 +69,7 @@ public class CampTest {
         assertEquals(1234, g.gold);
         assertEquals(3, g.beadCount);
         assertTrue(g.flagSet[5] && g.charRecruited[1] && g.itemTaken[2] && g.chestAOpened);
-        assertEquals(0x13, g.battleTiles[0][7][0]);
+        assertEquals(0x13, g.visitedCells[0][7][0]);
         assertEquals(3, g.partySlots[0]);
         assertEquals(-1, g.partySlots[1]);
         assertEquals(GameCanvas.demonNames[2], g.party[3].name);
@@ -151,7 +151,7 @@ public class CampTest {
         g.gold = 1;
         g.beadCount = 0;
         g.flagSet[5] = g.charRecruited[1] = g.itemTaken[2] = g.chestAOpened = false;
-        g.battleTiles[0][7][0] = 0;
+        g.visitedCells[0][7][0] = 0;
         g.party[3].reset();
         g.partySlots[0] = -1;
         keys(-2, -5); // Load

@@ -33,7 +33,7 @@ public class FieldTest {
         assertEquals(hp - 2, g.party[0].hp);  // two ticks: steps 4 and 8
         assertEquals(998, g.gold);
         assertEquals(14, s.hp);
-        byte[] seen = g.battleTiles[0][7];
+        byte[] seen = g.visitedCells[0][7];
         assertArrayEquals(new byte[] {1, 1, 1, 1, 0x3f, 0, 0, 0}, seen);
         Emu.key(-2);
         Emu.waitFor("turn about", 5, () -> g.facing == 3);
