@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -600,7 +599,7 @@ implements Runnable, PlayerListener
 
     private void initGame() throws Exception
     {
-        screenWidth = ((Displayable) (this)).getWidth();
+        screenWidth = getWidth();
         bottomY = 101;
   	    // The layout width and height are fixed values, while screenWidth comes from the actual
   	    // canvas.
@@ -1810,11 +1809,11 @@ implements Runnable, PlayerListener
 
 					// A code whose table entry is itself is a literal. Any other code is a pair:
 					// its right half is pushed first, so the left half pops and expands first.
-					if (((int) code & 0xFF) == ((int) table[((int) code & 0xFF)] & 0xFF)) {
-						out[outPos++] = (byte) code;
+					if ((code & 0xFF) == (table[code & 0xFF] & 0xFF)) {
+						out[outPos++] = code;
 					} else {
-						stack[sp++] = altTable[((int) code & 0xFF)];
-						stack[sp++] = table[((int) code & 0xFF)];
+						stack[sp++] = altTable[code & 0xFF];
+						stack[sp++] = table[code & 0xFF];
 					}
 
 				}
@@ -3222,7 +3221,7 @@ implements Runnable, PlayerListener
     if (!(worldId == 0 && floorNum == 8)) {
       if (randomInt(5) == 4) {
         battleActive = false;
-        stageIndex = (int) enemyList[randomInt(enemyList.length)];
+        stageIndex = enemyList[randomInt(enemyList.length)];
         enemyCount = rollStat(stageIndex);
         attackGrid[0][0] = enemyCount;
         loadBattle(stageIndex);
