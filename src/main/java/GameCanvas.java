@@ -8684,7 +8684,7 @@ private void drawPartyList(Graphics g){
 								canCast2 = true;
 						} else {
 							menuCount = 0;
-							// Counts the unit's skills by scanning skills until a negative
+							// Counts the unit's skills by scanning its skills array until a negative
 							// entry or 15 entries. The post-increment overshoots by one when a
 							// terminator is found, and the decrement corrects it. Example: {3, 5,
 							// -1, ...} leaves menuCount at 3, then 2; fifteen non-negative entries
